@@ -1,0 +1,125 @@
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.obvovel.canteenonlinehd.MainActivity;
+import com.seldera.gear.GameLoop;
+import com.seldera.gear.GearActivity;
+import com.seldera.gear.GearView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Stand-in for the device and its window system under Robolectric: the GPU's OpenGL ES version, the
+ * launcher starting MainActivity through its life cycle, the surface callbacks that a window
+ * system makes, the main looper kept running, and the process ending.
+ */
+public final class Device {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private Device(boolean gles2) {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = gles2 ? 0x20000 : 0x10001;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        controller.create().start().resume().visible();
+    }
+
+    /** Launches MainActivity on a device with OpenGL ES 2.0 or, when {@code gles2} is false, 1.1. */
+    public static Device launch(boolean gles2) {
+        return new Device(gles2);
+    }
+
+    /** The window system's part: the surface is created, then changed to a size; the loop starts. */
+    public GameLoop showSurface(int width, int height) {
+        GearView view = GearActivity.getView();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
+            callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, width, height);
+        return loop();
+    }
+
+    public void destroySurface() {
+        GearView view = GearActivity.getView();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
+            callback.surfaceDestroyed(holder);
+    }
+
+    public static GameLoop loop() {
+        return (GameLoop) read(GameLoop.class, "s_theLoop");
+    }
+
+    /** Runs the main looper until {@code done} holds or {@code millis} pass; returns {@code done}. */
+    public static boolean idleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits, with the main looper running, for the engine to receive a call that starts with {@code prefix}. */
+    public static String await(String prefix) {
+        String[] found = new String[1];
+        idleUntil(() -> (found[0] = Engine.await(prefix, 0)) != null, 5000);
+        return found[0];
+    }
+
+    /** Pause and destroy, as when the user leaves the game; then the process ends (statics cleared). */
+    public void finish() throws InterruptedException {
+        GameLoop loop = loop();
+        controller.pause().stop().destroy();
+        if (loop != null)
+            loop.join(5000);
+        end();
+    }
+
+    /** The process ends: what a new process starts without. */
+    public static void end() {
+        write(GameLoop.class, "s_theLoop", null);
+        write(GearActivity.class, "s_me", null);
+    }
+
+    static Object read(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void write(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
