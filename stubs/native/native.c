@@ -24,7 +24,7 @@ static void add(Buf *b, const char *fmt, ...) {
 }
 
 static void sep(Buf *b) {
-    if (b->n > 0 && b->s[b->n - 1] != '(') add(b, ", ");
+    if (b->n > 0 && b->s[b->n - 1] != '(' && b->s[b->n - 1] != '[') add(b, ", ");
 }
 
 static void str(JNIEnv *env, Buf *b, jstring s) {
@@ -63,7 +63,6 @@ static void strings(JNIEnv *env, Buf *b, jobjectArray a) {
     add(b, "[");
     for (jsize i = 0; i < n; i++) {
         jstring s = (jstring)(*env)->GetObjectArrayElement(env, a, i);
-        if (i) add(b, ", ");
         str(env, b, s);
         (*env)->DeleteLocalRef(env, s);
     }
@@ -175,3 +174,26 @@ JNIEXPORT void JNICALL Java_com_seldera_gear_GearActivity_setKillAppOnExit(JNIEn
     BEGIN("GearActivity.setKillAppOnExit"); Z(v); END();
 }
 F0(com_seldera_gear, GearAudio, nativeSetupJNI)
+
+/* ---- com.obvovel.canteenonlinehd ---- */
+F0(com_obvovel_canteenonlinehd, CustomStore, nativeSetupJNI)
+JNIEXPORT void JNICALL Java_com_obvovel_canteenonlinehd_CustomStore_nativeOnProductsUpdated(JNIEnv *env, jobject self, jobjectArray ids, jobjectArray prices) {
+    BEGIN("CustomStore.nativeOnProductsUpdated"); strings(env, &b, ids); strings(env, &b, prices); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_canteenonlinehd_CustomStore_nativeOnPurchaseUpdated(JNIEnv *env, jobject self, jstring id, jstring order, jstring token, jboolean sub) {
+    BEGIN("CustomStore.nativeOnPurchaseUpdated"); S(id); S(order); S(token); Z(sub); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_canteenonlinehd_CustomStore_nativeSendAdjustEvent(JNIEnv *env, jobject self, jstring json, jstring micros, jstring currency) {
+    BEGIN("CustomStore.nativeSendAdjustEvent"); S(json); S(micros); S(currency); END();
+}
+F0(com_obvovel_canteenonlinehd, CustomStore, nativeOnStoreRegionChanged)
+F0(com_obvovel_canteenonlinehd, GooglePlay, nativeSetupJNI)
+JNIEXPORT void JNICALL Java_com_obvovel_canteenonlinehd_GooglePlay_nativeOnLoginResult(JNIEnv *env, jobject self, jstring id, jstring message) {
+    BEGIN("GooglePlay.nativeOnLoginResult"); S(id); S(message); END();
+}
+F0(com_obvovel_canteenonlinehd, Facebook, nativeSetupJNI)
+JNIEXPORT void JNICALL Java_com_obvovel_canteenonlinehd_Facebook_nativeOnLoginResult(JNIEnv *env, jobject self, jstring id, jstring error) {
+    BEGIN("Facebook.nativeOnLoginResult"); S(id); S(error); END();
+}
+F0(com_obvovel_canteenonlinehd, Crashlytics, nativeSetupJNI)
+FS(com_obvovel_canteenonlinehd, FirebaseNotificationListener, nativeOnNewToken)
