@@ -197,3 +197,32 @@ JNIEXPORT void JNICALL Java_com_obvovel_canteenonlinehd_Facebook_nativeOnLoginRe
 }
 F0(com_obvovel_canteenonlinehd, Crashlytics, nativeSetupJNI)
 FS(com_obvovel_canteenonlinehd, FirebaseNotificationListener, nativeOnNewToken)
+
+/* ---- com.obvovel.gcs.Utils (static) ---- */
+#define U(name) "Utils." #name
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_Init(JNIEnv *env, jclass cls, jobject activity) {
+    BEGIN(U(Init)); object(env, &b, activity); END();
+}
+FS(com_obvovel_gcs, Utils, SetRemoteNotificationToken)
+FS(com_obvovel_gcs, Utils, CheckDeepLinkUrl)
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnFail(JNIEnv *env, jclass cls, jlong listener, jint index, jint error) {
+    BEGIN(U(OnFail)); J(listener); I(index); I(error); END();
+}
+F0(com_obvovel_gcs, Utils, OnRunnable)
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnFinish(JNIEnv *env, jclass cls, jlong listener, jint index) {
+    BEGIN(U(OnFinish)); J(listener); I(index); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnRegisterProgress(JNIEnv *env, jclass cls, jlong listener, jint index, jlong progress, jlong total) {
+    BEGIN(U(OnRegisterProgress)); J(listener); I(index); J(progress); J(total); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnCalculatedHash(JNIEnv *env, jclass cls, jint index, jstring hash) {
+    BEGIN(U(OnCalculatedHash)); I(index); S(hash); END();
+}
+F0(com_obvovel_gcs, Utils, OnInternetConnected)
+F0(com_obvovel_gcs, Utils, OnInternetDisconnected)
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnPushNotificationAction(JNIEnv *env, jclass cls, jbyteArray data, jstring action, jboolean local, jlong time) {
+    BEGIN(U(OnPushNotificationAction)); bytes(env, &b, data); S(action); Z(local); J(time); END();
+}
+FZ(com_obvovel_gcs, Utils, OnInternetConnectionCheck)
+F0(com_obvovel_gcs, Utils, OnAdjustDataReceived)
+FS(com_obvovel_gcs, Utils, OnGooglePlayIntegrityToken)

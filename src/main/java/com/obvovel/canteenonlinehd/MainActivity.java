@@ -15,6 +15,17 @@ public class MainActivity extends GearActivity
 		Crashlytics.init();
 		m_store = new CustomStore(this);
 		m_facebook = new Facebook(this);
+		com.obvovel.gcs.Utils.OnCreate(this);
+	}
+
+	@Override protected void onNewIntent(Intent intent){
+		super.onNewIntent(intent);
+		com.obvovel.gcs.Utils.OnNewIntent(intent);
+	}
+
+	@Override public void onDestroy(){
+		com.obvovel.gcs.Utils.OnDestroy();
+		super.onDestroy();
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data){

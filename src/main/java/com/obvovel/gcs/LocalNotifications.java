@@ -100,8 +100,8 @@ public class LocalNotifications
         intent.putExtra("body", body);
         intent.putExtra("local", true);
         intent.putExtra("id", ++localNotificationCount);
-        // An empty descriptor is left out so AlarmReceiver sees no "imageDescriptor" and takes the
-        // PresentLocalNotification path.
+        // An empty descriptor is left out, so AlarmReceiver shows the notification without a
+        // picture.
         if (!imageDescriptor.isEmpty()) {
             intent.putExtra("imageDescriptor", imageDescriptor);
         }
@@ -131,7 +131,8 @@ public class LocalNotifications
         SharedPreferences pInfo = activity.getSharedPreferences("alerts", 0);
         SharedPreferences.Editor editor = pInfo.edit();
         // The caller has already incremented localNotificationCount, so after a fresh instance the
-        // first key is "alertid1"; after DismissAllLocalNotifications it is "alertid0".
+        // first key is "alertid1"; after DismissAllLocalNotifications it is "alertid0". The dismiss
+        // loop reads both.
         editor.putInt("alertid" + localNotificationCount, id);
         editor.commit();
     }
@@ -149,7 +150,7 @@ public class LocalNotifications
         // fired yet.
         mNotifyMgr.cancelAll();
 
-        for (int i = 0; i < pInfo.getAll().size(); i++) {
+        for (int i = 0; i <= pInfo.getAll().size(); i++) {
             int id = pInfo.getInt("alertid" + i, -1);
             if (id != -1) {
                 // PendingIntent matching ignores extras, so this bare intent to AlarmReceiver plus
@@ -216,8 +217,7 @@ public class LocalNotifications
                     notificationManager.createNotificationChannel(channel);
                 }
 
-                String imageDescriptor = intent.getStringExtra("imageDescriptor");
-                if (imageDescriptor != null && imageDescriptor.length() > 0) {
+                if (intent.hasExtra("header")) {
                     PresentLocalNotificationWithImageDescriptor(context, intent, channelId, pendingIntent, smallIconId);
                 }
                 else

@@ -62,6 +62,8 @@ public class ObvovelIdViews extends AppCompatActivity
     private static Context context;
 
     private WebView view;
+    enum EFlow { FLOW_ONE_TAP }
+
     private EFlow flow = EFlow.FLOW_ONE_TAP;
     private boolean hasFixedOrientation = false;
 

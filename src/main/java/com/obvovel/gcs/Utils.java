@@ -1263,9 +1263,8 @@ public class Utils {
 
                         if (jsonObject != null) {
                             try {
-                                // Stored records never carry a "timestamp" field, so the time
-                                // passed is the delivery time in seconds, not the time the
-                                // notification arrived.
+                                // Records stored by OnNewIntent carry no "timestamp" field; for
+                                // them the time passed is the delivery time in seconds.
                                 OnPushNotificationAction(jsonObject.getString("message").getBytes(StandardCharsets.UTF_8),
                                         jsonObject.getString("action"),
                                         jsonObject.optBoolean("local", false),
