@@ -101,6 +101,9 @@ public final class Device {
     public static void end() {
         write(GameLoop.class, "s_theLoop", null);
         write(GearActivity.class, "s_me", null);
+        write(com.obvovel.gcs.LocalNotifications.class, "inst", null);
+        write(com.obvovel.gcs.Utils.class, "downloadsCancelled", new java.util.concurrent.atomic.AtomicBoolean());
+        com.obvovel.gcs.Utils.NetworkChangeReceiver.connected = true;
     }
 
     static Object read(Class<?> type, String name) {
