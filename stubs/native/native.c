@@ -226,3 +226,44 @@ JNIEXPORT void JNICALL Java_com_obvovel_gcs_Utils_OnPushNotificationAction(JNIEn
 FZ(com_obvovel_gcs, Utils, OnInternetConnectionCheck)
 F0(com_obvovel_gcs, Utils, OnAdjustDataReceived)
 FS(com_obvovel_gcs, Utils, OnGooglePlayIntegrityToken)
+
+/* ---- com.obvovel.gcs.WebView (static) ---- */
+JNIEXPORT jobject JNICALL Java_com_obvovel_gcs_WebView_getWebView(JNIEnv *env, jclass cls, jlong web) {
+    BEGIN("WebView.getWebView"); J(web); END();
+    return NULL;
+}
+/* The engine allows every url. */
+JNIEXPORT jboolean JNICALL Java_com_obvovel_gcs_WebView_onInterceptRequest(JNIEnv *env, jclass cls, jlong web, jstring url) {
+    BEGIN("WebView.onInterceptRequest"); J(web); S(url); END();
+    return JNI_TRUE;
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_WebView_onLoadUrlState(JNIEnv *env, jclass cls, jlong web, jstring url, jint state) {
+    BEGIN("WebView.onLoadUrlState"); J(web); S(url); I(state); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_WebView_onEvalResult(JNIEnv *env, jclass cls, jlong web, jint id, jstring data) {
+    BEGIN("WebView.onEvalResult"); J(web); I(id); S(data); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_WebView_onGetUrlResult(JNIEnv *env, jclass cls, jlong web, jint id, jstring data) {
+    BEGIN("WebView.onGetUrlResult"); J(web); I(id); S(data); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_WebView_onShownStateChange(JNIEnv *env, jclass cls, jlong web, jboolean shown) {
+    BEGIN("WebView.onShownStateChange"); J(web); Z(shown); END();
+}
+JNIEXPORT void JNICALL Java_com_obvovel_gcs_WebView_onMessageReceived(JNIEnv *env, jclass cls, jlong web, jstring message) {
+    BEGIN("WebView.onMessageReceived"); J(web); S(message); END();
+}
+
+/* ---- com.obvovel.gcs.ObvovelIdViews ---- */
+F0(com_obvovel_gcs, ObvovelIdViews, nativeInit)
+FZ(com_obvovel_gcs, ObvovelIdViews, nativeShowDefault)
+FZ(com_obvovel_gcs, ObvovelIdViews, nativeReportOpenState)
+/* The game's language, as GameLoop.nativeSetLanguage gave it (two letters). */
+JNIEXPORT jstring JNICALL Java_com_obvovel_gcs_ObvovelIdViews_nativeGetGameLanguage(JNIEnv *env, jobject self) {
+    BEGIN("ObvovelIdViews.nativeGetGameLanguage"); END();
+    return (*env)->NewStringUTF(env, language);
+}
+/* The engine takes no action itself: false lets the page's request finish at once. */
+JNIEXPORT jboolean JNICALL Java_com_obvovel_gcs_ObvovelIdViews_nativeInvoke(JNIEnv *env, jobject self, jstring action, jstring id, jstring payload) {
+    BEGIN("ObvovelIdViews.nativeInvoke"); S(action); S(id); S(payload); END();
+    return JNI_FALSE;
+}
