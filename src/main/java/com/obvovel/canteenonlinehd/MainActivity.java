@@ -3,6 +3,7 @@ package com.obvovel.canteenonlinehd;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obvovel.adsystem.AdSystem;
 import com.seldera.gear.GearActivity;
 
 public class MainActivity extends GearActivity
@@ -12,6 +13,8 @@ public class MainActivity extends GearActivity
 
 	@Override public void onCreate(Bundle bundle){
 		super.onCreate(bundle);
+		AdSystem.CreateAdSystemInstance(this, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL).SetRootView(getRoot());
+		AdSystem.OnCreate(this, bundle);
 		Crashlytics.init();
 		m_store = new CustomStore(this);
 		m_facebook = new Facebook(this);
@@ -21,15 +24,38 @@ public class MainActivity extends GearActivity
 	@Override protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
 		com.obvovel.gcs.Utils.OnNewIntent(intent);
+		AdSystem.OnNewIntent(this, intent);
 	}
 
 	@Override public void onDestroy(){
 		com.obvovel.gcs.Utils.OnDestroy();
+		AdSystem.OnDestroy(this);
 		super.onDestroy();
+	}
+
+	@Override protected void onStart(){
+		super.onStart();
+		AdSystem.OnStart(this);
+	}
+
+	@Override public void onResume(){
+		super.onResume();
+		AdSystem.OnResume(this);
+	}
+
+	@Override public void onPause(){
+		super.onPause();
+		AdSystem.OnPause(this);
+	}
+
+	@Override protected void onStop(){
+		super.onStop();
+		AdSystem.OnStop(this);
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
+		AdSystem.OnActivityResult(this, requestCode, resultCode, data);
 		m_store.onActivityResult(requestCode, resultCode, data);
 		m_facebook.onActivityResult(requestCode, resultCode, data);
 	}
