@@ -64,11 +64,17 @@ public final class Device {
         return (GameLoop) read(GameLoop.class, "s_theLoop");
     }
 
-    /** Runs the main looper until {@code done} holds or {@code millis} pass; returns {@code done}. */
+    /**
+     * Runs the main looper until {@code done} holds or {@code millis} pass; returns {@code done}.
+     * The device's clock (SystemClock) moves on with the time that passes.
+     */
     public static boolean idleUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             if (done.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -88,6 +94,33 @@ public final class Device {
         return found[0];
     }
 
+    /**
+     * The user answers the permission dialog that the app opened (a fragment's request goes out as
+     * an activity for result): the permission is granted or denied and the result handed back.
+     * Returns the permission asked for, or null if no dialog came.
+     */
+    public static String answerPermission(android.app.Activity activity, boolean grant) {
+        android.content.Intent[] asked = new android.content.Intent[1];
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] opened = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        idleUntil(() -> (opened[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 3000);
+        if (opened[0] == null)
+            return null;
+        asked[0] = opened[0].intent;
+        String[] names = asked[0].getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+            if (grant)
+                shadowOf(activity.getApplication()).grantPermissions(names[i]);
+        }
+        android.content.Intent result = new android.content.Intent()
+            .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(asked[0], android.app.Activity.RESULT_OK, result);
+        idleUntil(() -> true, 0);
+        return names[0];
+    }
+
     /** Pause and destroy, as when the user leaves the game; then the process ends (statics cleared). */
     public void finish() throws InterruptedException {
         GameLoop loop = loop();
@@ -104,6 +137,14 @@ public final class Device {
         write(com.obvovel.gcs.LocalNotifications.class, "inst", null);
         write(com.obvovel.gcs.Utils.class, "downloadsCancelled", new java.util.concurrent.atomic.AtomicBoolean());
         com.obvovel.gcs.Utils.NetworkChangeReceiver.connected = true;
+        try {
+            write(Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest"), "reqInstance", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        write(com.obvovel.adsystem.AdSystem.PermissionRequestFragment.class, "fragment", null);
+        write(com.obvovel.adsystem.AdSystem.PermissionRequestFragment.class, "handler", null);
+        write(com.obvovel.adsystem.AdSystem.class, "instance", null);
     }
 
     static Object read(Class<?> type, String name) {
