@@ -262,7 +262,7 @@ public class DLC extends Module
 									{
 										// The target is replaced only when the downloaded file
 										// matches crc. On a mismatch the ".tmp" file is deleted
-										// and the next server is tried.
+										// and the next server is tried from the start.
 										if (FileExists(fullPath + ".tmp") && GetFileHash(fullPath + ".tmp").compareTo(dlc.crc) == 0)
 										{
 											new File(fullPath).delete();
@@ -281,7 +281,11 @@ public class DLC extends Module
 											break;
 										}
 										else
+										{
 											new File(fullPath + ".tmp").delete();
+											tempFileExists = false;
+											currentFileOffset = 0;
+										}
 									}
 								}
 								else

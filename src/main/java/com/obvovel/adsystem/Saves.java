@@ -455,6 +455,11 @@ public class Saves extends Module {
                 return "".getBytes();
             }
 
+            // Input that ends early leaves the inflater wanting more: what was read is kept.
+            if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                break;
+            }
+
             os.write(buffer, 0, count);
         }
 
