@@ -145,6 +145,12 @@ public final class Device {
         write(com.obvovel.adsystem.AdSystem.PermissionRequestFragment.class, "fragment", null);
         write(com.obvovel.adsystem.AdSystem.PermissionRequestFragment.class, "handler", null);
         write(com.obvovel.adsystem.AdSystem.class, "instance", null);
+        com.obvovel.adsystem.Provider.ClearInstances();
+        write(com.obvovel.adsystem.Provider.class, "deviceIdGenerated", false);
+        com.adjust.sdk.Adjust.config = null;
+        com.adjust.sdk.Adjust.events.clear();
+        com.adjust.sdk.Adjust.sessionCallbackParameters.clear();
+        com.adjust.sdk.Adjust.thirdPartySharing.clear();
     }
 
     static Object read(Class<?> type, String name) {

@@ -495,8 +495,9 @@ class AdMob extends Provider
                             }
                         });
                         AdRequest adRequest = new AdRequest.Builder().build();
-                        // The view is created paused and no load happens here. BannersRefresh
-                        // loads an ad, and BannersShow resumes the view.
+                        // The view is created paused, in the banners layout, and no load happens
+                        // here. BannersRefresh loads an ad, and BannersShow resumes the view.
+                        adMobLayout.addView(adMobView);
                         adMobView.pause();
                     }
                 });

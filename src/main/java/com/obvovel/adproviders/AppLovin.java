@@ -64,7 +64,7 @@ class AppLovin extends Provider implements IVideoService {
                 iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                     @Override
                     public void perform(@NonNull Video.IVideo video) {
-                        video.OnVideoProviderInitialized(Parameters.EProviders.APPLOVIN, new HashMap<String, Object>());
+                        video.OnVideoProviderInitialized(Parameters.EProviders.APPLOVIN, new HashMap<String, String>());
                     }
                 });
             }
@@ -123,7 +123,7 @@ class AppLovin extends Provider implements IVideoService {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
                 public void perform(@NonNull Video.IVideo value) {
-                    value.OnVideoLoad(Parameters.EProviders.APPLOVIN, null, new HashMap<String, Object>());
+                    value.OnVideoLoad(Parameters.EProviders.APPLOVIN, null, new HashMap<String, String>());
                 }
             });
         }
@@ -134,7 +134,7 @@ class AppLovin extends Provider implements IVideoService {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
                 public void perform(@NonNull Video.IVideo value) {
-                    value.OnVideoLoadFailed(Parameters.EProviders.APPLOVIN, null, new HashMap<String, Object>());
+                    value.OnVideoLoadFailed(Parameters.EProviders.APPLOVIN, null, new HashMap<String, String>());
                 }
             });
         }
@@ -160,7 +160,7 @@ class AppLovin extends Provider implements IVideoService {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
                 public void perform(@NonNull Video.IVideo value) {
-                    value.OnVideoReward(Parameters.EProviders.APPLOVIN, currency, amount, new AdUnitId(zoneId, zoneId), new HashMap<String, Object>());
+                    value.OnVideoReward(Parameters.EProviders.APPLOVIN, currency, amount, new AdUnitId(zoneId, zoneId), new HashMap<String, String>());
                 }
             });
         }
@@ -207,7 +207,7 @@ class AppLovin extends Provider implements IVideoService {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
                 public void perform(@NonNull Video.IVideo value) {
-                    value.OnVideoOpen(Parameters.EProviders.APPLOVIN, null, new HashMap<String, Object>());
+                    value.OnVideoOpen(Parameters.EProviders.APPLOVIN, null, new HashMap<String, String>());
                 }
             });
         }
@@ -217,7 +217,7 @@ class AppLovin extends Provider implements IVideoService {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
                 public void perform(@NonNull Video.IVideo value) {
-                    value.OnVideoClose(Parameters.EProviders.APPLOVIN, null, new HashMap<String, Object>());
+                    value.OnVideoClose(Parameters.EProviders.APPLOVIN, null, new HashMap<String, String>());
                 }
             });
         }

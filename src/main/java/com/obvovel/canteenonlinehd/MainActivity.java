@@ -2,6 +2,7 @@ package com.obvovel.canteenonlinehd;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 
 import com.obvovel.adsystem.AdSystem;
 import com.seldera.gear.GearActivity;
@@ -13,7 +14,13 @@ public class MainActivity extends GearActivity
 
 	@Override public void onCreate(Bundle bundle){
 		super.onCreate(bundle);
-		AdSystem.CreateAdSystemInstance(this, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL).SetRootView(getRoot());
+		AdSystem adSystem = AdSystem.CreateAdSystemInstance(this, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL);
+		adSystem.SetRootView(getRoot());
+		if (getRoot() != null){
+			LinearLayout banners = new LinearLayout(this);
+			getRoot().addView(banners);
+			adSystem.SetBannersLayout(banners);
+		}
 		AdSystem.OnCreate(this, bundle);
 		Crashlytics.init();
 		m_store = new CustomStore(this);

@@ -1,0 +1,6 @@
+package com.applovin.sdk;
+
+/** AppLovin stand-in (stubs/sdk): an ad. */
+public interface AppLovinAd {
+    String getZoneId();
+}

@@ -1,0 +1,5 @@
+package com.applovin.sdk;
+
+/** AppLovin stand-in (stubs/sdk): the SDK's configuration after start. */
+public class AppLovinSdkConfiguration {
+}
