@@ -84,6 +84,20 @@ public class GameShellTest {
         device = null;
     }
 
+    @Test public void tickWaitsWhileTheScreenIsLocked() {
+        start();
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) device.activity.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+        org.robolectric.Shadows.shadowOf(keyguard).setinRestrictedInputMode(true);
+        java.util.concurrent.atomic.AtomicInteger ticks = new java.util.concurrent.atomic.AtomicInteger();
+        Device.idleUntil(() -> false, 100);
+        // The loop now waits in Tick: what is queued runs only after the unlock.
+        GameLoop.RunOnNextTick(ticks::incrementAndGet);
+        Device.idleUntil(() -> false, 300);
+        assertEquals(0, ticks.get());
+        org.robolectric.Shadows.shadowOf(keyguard).setinRestrictedInputMode(false);
+        assertTrue(Device.idleUntil(() -> ticks.get() == 1, 1000));
+    }
+
     @Test public void touchesReachNativeUpToFivePointers() {
         start();
         GearView view = GearActivity.getView();
