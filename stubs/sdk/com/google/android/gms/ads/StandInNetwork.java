@@ -38,19 +38,38 @@ public final class StandInNetwork {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /** Shows a full-screen ad: shown, impression, paid value, the reward if any, dismissed. */
-    public static void show(FullScreenContentCallback callback, OnPaidEventListener paid, Runnable reward) {
-        post(() -> {
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-            }
-            if (paid != null)
-                paid.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", VALUE_MICROS));
-            if (reward != null)
-                reward.run();
-            if (callback != null)
-                callback.onAdDismissedFullScreenContent();
-        });
+    /** What the full-screen formats (rewarded, interstitial, app-open) share. */
+    public abstract static class FullScreenAd {
+        private final ResponseInfo responseInfo = response();
+        private FullScreenContentCallback callback;
+        private OnPaidEventListener paid;
+
+        public ResponseInfo getResponseInfo() {
+            return responseInfo;
+        }
+
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        public void setOnPaidEventListener(OnPaidEventListener paid) {
+            this.paid = paid;
+        }
+
+        /** Shown, impression, paid value, the reward if any, dismissed. */
+        protected void play(Runnable reward) {
+            post(() -> {
+                if (callback != null) {
+                    callback.onAdShowedFullScreenContent();
+                    callback.onAdImpression();
+                }
+                if (paid != null)
+                    paid.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", VALUE_MICROS));
+                if (reward != null)
+                    reward.run();
+                if (callback != null)
+                    callback.onAdDismissedFullScreenContent();
+            });
+        }
     }
 }

@@ -4,28 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
-import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandInNetwork;
 
 /** Google Mobile Ads stand-in (stubs/sdk): an interstitial ad. */
-public class InterstitialAd {
-    private final ResponseInfo responseInfo = StandInNetwork.response();
-    private FullScreenContentCallback callback;
-    private OnPaidEventListener paid;
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener paid) {
-        this.paid = paid;
-    }
+public class InterstitialAd extends StandInNetwork.FullScreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
         StandInNetwork.post(() -> {
@@ -37,6 +19,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        StandInNetwork.show(callback, paid, null);
+        play(null);
     }
 }

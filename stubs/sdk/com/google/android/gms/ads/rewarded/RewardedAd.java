@@ -4,33 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
-import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandInNetwork;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /** Google Mobile Ads stand-in (stubs/sdk): a rewarded ad, worth 10 coins. */
-public class RewardedAd {
+public class RewardedAd extends StandInNetwork.FullScreenAd {
     private static final RewardItem REWARD = new RewardItem() {
         public String getType() { return "coins"; }
         public int getAmount() { return 10; }
     };
-    private final ResponseInfo responseInfo = StandInNetwork.response();
-    private FullScreenContentCallback callback;
-    private OnPaidEventListener paid;
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener paid) {
-        this.paid = paid;
-    }
     private ServerSideVerificationOptions verification;
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
@@ -51,6 +33,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        StandInNetwork.show(callback, paid, () -> listener.onUserEarnedReward(REWARD));
+        play(() -> listener.onUserEarnedReward(REWARD));
     }
 }
