@@ -27,8 +27,7 @@ public class NotificationCloseReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         Bundle data = notification.getBundle(NotificationService.INTENT_BUNDLE);
-        long delay = notification.getLong(NotificationService.ACTION_SNOOZE, 0);
-        if (NotificationService.ACTION_SNOOZE.equals(action) && data != null && delay <= 0 && intent.getBooleanExtra("snoozed", false)) {
+        if (NotificationService.ACTION_SNOOZE.equals(action) && data != null && intent.getBooleanExtra("snoozed", false)) {
             NotificationService.onMessageReceived(data, context);
             return;
         }
@@ -40,6 +39,7 @@ public class NotificationCloseReceiver extends BroadcastReceiver {
         }
 
         if (NotificationService.ACTION_SNOOZE.equals(action) && data != null) {
+            long delay = notification.getLong(NotificationService.ACTION_SNOOZE, 0);
             notification.putLong(NotificationService.ACTION_SNOOZE, 0);
             Intent again = new Intent(context, NotificationCloseReceiver.class)
                     .setAction(NotificationService.ACTION_SNOOZE)
