@@ -100,13 +100,12 @@ public final class Device {
      * Returns the permission asked for, or null if no dialog came.
      */
     public static String answerPermission(android.app.Activity activity, boolean grant) {
-        android.content.Intent[] asked = new android.content.Intent[1];
         org.robolectric.shadows.ShadowActivity.IntentForResult[] opened = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
         idleUntil(() -> (opened[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 3000);
         if (opened[0] == null)
             return null;
-        asked[0] = opened[0].intent;
-        String[] names = asked[0].getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        android.content.Intent asked = opened[0].intent;
+        String[] names = asked.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             results[i] = grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -116,7 +115,7 @@ public final class Device {
         android.content.Intent result = new android.content.Intent()
             .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).receiveResult(asked[0], android.app.Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, result);
         idleUntil(() -> true, 0);
         return names[0];
     }

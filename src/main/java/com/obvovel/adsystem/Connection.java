@@ -104,7 +104,8 @@ public class Connection
 		}
 		catch( IOException e)
 		{
-			// Not reachable: the caller's getResponseCode fails and moves to the next address.
+			// An address that cannot be reached is left to the caller: its getResponseCode fails
+			// and it moves to the next address.
 		}
 		return connection;
 	}
