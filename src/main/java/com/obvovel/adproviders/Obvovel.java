@@ -44,8 +44,9 @@ class Obvovel extends Provider implements IEventsService, IObvovelEventsService
 
     @NonNull
     @Override
-    public JSONObject GetParameters(@NonNull JSONObject target)
+    public JSONObject GetParameters(@NonNull JSONObject configuration)
     {
+        JSONObject target = Utils.JSONEmptyIfNull(configuration);
         synchronized (counts) {
             Utils.JSONPut(target, "Pending events", new JSONObject(counts));
             Utils.JSONPut(target, "Session parameters", new JSONObject(sessionParameters));

@@ -156,6 +156,7 @@ public class AdSystem {
                                 dialogVisible = false;
                                 if (onDenied != null)
                                     onDenied.run();
+                                Next();
                             }
                         };
 

@@ -63,6 +63,23 @@ public class AdSystemTest extends SdkTest {
         assertTrue(events.contains("phone again"));
     }
 
+    @Test public void decliningTheRationaleDialogMovesOnToTheNextRequest() {
+        AdSystem adSystem = AdSystem.GetInstance();
+        // The start's own request is answered first, so that the next one is the first of a queue.
+        Device.answerPermission(device.activity, false);
+        List<Runnable> declines = new ArrayList<>();
+        adSystem.SetPermissionDialogListener((permission, accept, decline) -> {
+            events.add("dialog " + permission);
+            declines.add(decline);
+        });
+        org.robolectric.Shadows.shadowOf(device.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        org.robolectric.Shadows.shadowOf(device.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        adSystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, null, () -> events.add("phone denied"));
+        adSystem.RequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, null, null);
+        declines.get(0).run();
+        assertEquals(List.of("dialog " + Manifest.permission.READ_PHONE_STATE, "phone denied", "dialog " + Manifest.permission.ACCESS_COARSE_LOCATION), events);
+    }
+
     @Test public void sessionRefreshesFromTheServerAndReplaysTheCache() throws Exception {
         Communicator communicator = communicator("canteen-secret-1");
         communicator.Start();

@@ -12,6 +12,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.obvovel.adsystem.adunits.AdUnitId;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,6 +101,27 @@ public class AdsTest extends SdkTest {
         assertTrue(happened("failed 1"));
         assertEquals(1, lastRefresh().getJSONObject("events").getInt("9"));
         assertEquals(1, events.obvovel.GetEvents().getInt("9"));
+        events.Communicator().Release();
+    }
+
+    @Test public void refreshesGoOnInTestModeAndCarryTheProviders() throws Exception {
+        // A device with an Android id that the server's own data folder lists as a tester.
+        device.finish();
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "tester-1");
+        device = Device.launch(true);
+        File data = java.nio.file.Files.createTempDirectory("server").toFile();
+        for (String name : new String[]{"apps.json", "ss.json", "files"})
+            java.nio.file.Files.createSymbolicLink(new File(data, name).toPath(), new File("stubs/server/data", name).getAbsoluteFile().toPath());
+        java.nio.file.Files.write(new File(data, "testers.json").toPath(), "{\"devices\":[\"tester-1\"]}".getBytes());
+        server.close();
+        server = new stub.Server(0, data);
+        System.setProperty(Connection.SERVER_PROPERTY, server.address());
+        Events events = events("canteen-secret-1");
+        events.Communicator().Start();
+        assertTrue(happened("refresh 1 2"));
+        assertTrue(events.Communicator().IsTestMode());
+        assertTrue(happened("refresh 2 2"));
+        assertTrue(lastRefresh().getJSONObject("providers").getJSONObject(Parameters.EProviders.OBVOVEL.GetName()).has("Pending events"));
         events.Communicator().Release();
     }
 

@@ -154,7 +154,7 @@ public class SdkModulesTest extends SdkTest {
             @Override public void OnFriendsInviteResponseReceived(int task, Map<String, Friends.EInviteStatus> result) { events.add("invite " + task + " " + new java.util.TreeMap<>(result)); }
             @Override public void OnFriendsInviteFailed(int task) { events.add("invite failed " + task); }
             @Override public void OnFriendsProgressReceived(int task, Map<String, byte[]> result) {
-                events.add("progress " + task + " " + new String(result.getOrDefault("fb-1", new byte[0])));
+                events.add("progress " + task + " " + result.keySet() + " " + new String(result.getOrDefault("fb-1", new byte[0])));
             }
             @Override public void OnFriendsProgressFailed(int task) { events.add("progress failed " + task); }
             @Override public void OnFriendsChallengersReceived(int task, String[] result) { events.add("challengers " + task + " " + Arrays.toString(result)); }
@@ -175,7 +175,7 @@ public class SdkModulesTest extends SdkTest {
         communicator.Start();
         assertTrue(happened("received"));
         task = friends.RequestFriendsProgress(new String[]{"fb-1", "fb-9"});
-        assertTrue(happened("progress " + task + " level 12"));
+        assertTrue(happened("progress " + task + " [fb-1] level 12"));
 
         friends.SetId(0, "fb-2");
         task = friends.GetChallengers();

@@ -75,6 +75,7 @@ public class GameClientServicesTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
             .anyMatch(r -> r.broadcastReceiver instanceof Utils.NetworkChangeReceiver));
         assertEquals("com.obvovel.canteenonlinehd", Utils.GetPackageName());
+        assertFalse(Utils.GetAppSetID().isEmpty());
         device.finish();
         device = null;
         assertEquals("", Utils.GetPackageName());
@@ -239,10 +240,13 @@ public class GameClientServicesTest {
         assertTrue(Utils.GetUpTime() >= 0);
     }
 
-    @Test public void integrityRequestWithoutTheServiceGivesNoToken() {
+    @Test public void integrityTokenArrivesForTheHashedNonce() throws Exception {
         Utils.InitGooglePlayIntegrity("nonce-1");
-        Device.idleUntil(() -> false, 200);
-        assertNull(Engine.await("Utils.OnGooglePlayIntegrityToken", 0));
+        String call = Engine.await("Utils.OnGooglePlayIntegrityToken", 5000);
+        String token = call.substring(call.indexOf('"') + 1, call.lastIndexOf('"'));
+        String sha1 = String.format("%040x", new java.math.BigInteger(1, MessageDigest.getInstance("SHA-1").digest("nonce-1".getBytes("UTF-8"))));
+        String nonce = android.util.Base64.encodeToString(sha1.getBytes(), android.util.Base64.DEFAULT);
+        assertTrue(new String(java.util.Base64.getUrlDecoder().decode(token), "UTF-8").startsWith("com.obvovel.canteenonlinehd." + nonce + "."));
     }
 
     @Test public void urlsOpenAndTheTimerFires() {

@@ -1,6 +1,6 @@
 package com.google.android.gms.tasks;
 
-/** Google sign-in and Games stand-in (stubs/sdk), for a device with no Google account signed in. */
+/** Play services tasks stand-in (stubs/sdk). */
 public interface OnCompleteListener<T> {
     void onComplete(Task<T> task);
 }

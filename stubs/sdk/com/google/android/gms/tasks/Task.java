@@ -1,6 +1,6 @@
 package com.google.android.gms.tasks;
 
-/** Google sign-in and Games stand-in (stubs/sdk), for a device with no Google account signed in: the result of an asynchronous call, complete when it is made. */
+/** Play services tasks stand-in (stubs/sdk): the result of an asynchronous call, complete when it is made, so listeners run at once. */
 public final class Task<T> {
     private final T result;
     private final boolean successful;
@@ -14,6 +14,10 @@ public final class Task<T> {
         return new Task<>(null, false);
     }
 
+    public static <T> Task<T> succeeded(T result) {
+        return new Task<>(result, true);
+    }
+
     public boolean isSuccessful() {
         return successful;
     }
@@ -24,6 +28,23 @@ public final class Task<T> {
 
     public Task<T> addOnCompleteListener(android.app.Activity activity, OnCompleteListener<T> listener) {
         listener.onComplete(this);
+        return this;
+    }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        if (successful)
+            listener.onSuccess(result);
+        return this;
+    }
+
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        if (!successful)
+            listener.onFailure(new Exception("The call failed"));
+        return this;
+    }
+
+    /** A stand-in task is never cancelled. */
+    public Task<T> addOnCanceledListener(OnCanceledListener listener) {
         return this;
     }
 }
