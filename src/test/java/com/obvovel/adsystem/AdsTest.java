@@ -168,7 +168,8 @@ public class AdsTest extends SdkTest {
         kept.add(video);
         consent();
         communicator.Start();
-        assertTrue(happened("refresh 1 2"));
+        // Listeners hear of the refresh after every module, the video module too.
+        assertTrue(happened("received"));
         // Rewards are for a player: videos load once the game has one.
         AdSystem.GetInstance().SetPlayerId("chef-7");
 
