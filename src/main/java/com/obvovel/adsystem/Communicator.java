@@ -30,6 +30,7 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -189,7 +190,7 @@ public class Communicator
      * skipped by GetModule and only leave the list through RemoveModule or Release.
      */
     @NonNull
-    private final List<WeakReference<Module>> modules = new ArrayList<>();
+    private final List<WeakReference<Module>> modules = Collections.synchronizedList(new ArrayList<WeakReference<Module>>());
 
     @NonNull
     private final Object lock = new Object();
@@ -217,8 +218,8 @@ public class Communicator
     @NonNull
     private String deviceId;
     /**
-     * Number of refresh tasks scheduled or running; AddRefreshTask uses it to limit how many are
-     * queued.
+     * Number of refresh tasks scheduled or running, guarded by lock; AddRefreshTask uses it to
+     * limit how many are queued.
      */
     private int refreshTaskCount = 0;
     /**
@@ -388,7 +389,7 @@ public class Communicator
                 UpdateTriedObvovelGames(json);
 
                 final int refreshIndex = index;
-                Utils.ForEach(modules, new Utils.SimpleAction<Module>()
+                Utils.ForEach(new ArrayList<>(modules), new Utils.SimpleAction<Module>()
                 {
                     @Override
                     public void simplePerform(Module value)
@@ -599,7 +600,7 @@ public class Communicator
                  long savedUptime = GetLastResponseUpdateTime();
                  final JSONObject lastResponseJson = GetLastResponseJson();
                  UpdateTriedObvovelGames(lastResponseJson);
-                 Utils.ForEach(modules, new Utils.SimpleAction<Module>()
+                 Utils.ForEach(new ArrayList<>(modules), new Utils.SimpleAction<Module>()
                  {
                      @Override
                      public void simplePerform(Module value)
@@ -747,7 +748,7 @@ public class Communicator
             @Override
             public void run()
             {
-                Utils.ForEach(modules, new Utils.SimpleAction<Module>()
+                Utils.ForEach(new ArrayList<>(modules), new Utils.SimpleAction<Module>()
                 {
                     @Override
                     public void simplePerform(Module value)
@@ -790,16 +791,19 @@ public class Communicator
     @Keep
     public Module GetModule(String name)
     {
-        for(int i = 0; i < modules.size(); i++)
+        synchronized(modules)
         {
-            Module m = modules.get(i).get();
-
-            if(m == null)
-                continue;
-
-            if(m.GetName().equals(name))
+            for(int i = 0; i < modules.size(); i++)
             {
-                return m;
+                Module m = modules.get(i).get();
+
+                if(m == null)
+                    continue;
+
+                if(m.GetName().equals(name))
+                {
+                    return m;
+                }
             }
         }
 
@@ -1109,7 +1113,7 @@ public class Communicator
         final boolean isTestMode = IsTestMode();
 
         final JSONObject values = new JSONObject();
-        Utils.ForEach(modules, new Utils.SimpleAction<Module>()
+        Utils.ForEach(new ArrayList<>(modules), new Utils.SimpleAction<Module>()
         {
             @Override
             public void simplePerform(Module value)
@@ -1139,7 +1143,7 @@ public class Communicator
         // Index 0 means no request was sent, so only listeners are told.
         if(index != 0)
         {
-            Utils.ForEach(modules, new Utils.SimpleAction<Module>()
+            Utils.ForEach(new ArrayList<>(modules), new Utils.SimpleAction<Module>()
             {
                 @Override
                 public void simplePerform(Module value)
@@ -1220,21 +1224,24 @@ public class Communicator
 
     public void RemoveModule(@NonNull Module module)
     {
-        for(int i = 0; i < modules.size(); i++)
+        synchronized(modules)
         {
-            Module m = modules.get(i).get();
-            // Compared by identity; only the first match is removed.
-            if(m != module)
-                continue;
-
-            modules.remove(i);
-
-            if(LogLevelEnabled(Parameters.ELogLevels.ALL))
+            for(int i = 0; i < modules.size(); i++)
             {
-                Log.w(TAG, module.GetName() + " module now disconnected from AdSystem");
-            }
+                Module m = modules.get(i).get();
+                // Compared by identity; only the first match is removed.
+                if(m != module)
+                    continue;
 
-            break;
+                modules.remove(i);
+
+                if(LogLevelEnabled(Parameters.ELogLevels.ALL))
+                {
+                    Log.w(TAG, module.GetName() + " module now disconnected from AdSystem");
+                }
+
+                break;
+            }
         }
     }
 
@@ -1242,10 +1249,13 @@ public class Communicator
     {
         // Without ignoreCount, a plain call needs no counted task and a queued call allows at most
         // one: count 1 with queue schedules and becomes 2, count 2 is dropped.
-        if(!ignoreCount && refreshTaskCount > (queue ? 1 : 0))
-            return;
+        synchronized(lock)
+        {
+            if(!ignoreCount && refreshTaskCount > (queue ? 1 : 0))
+                return;
 
-        refreshTaskCount++;
+            refreshTaskCount++;
+        }
 
         if(executor.isShutdown())
             return;
@@ -1270,7 +1280,10 @@ public class Communicator
 
                 // Decremented only after RefreshSession returns, including time spent waiting out
                 // a pause.
-                refreshTaskCount--;
+                synchronized(lock)
+                {
+                    refreshTaskCount--;
+                }
             }
         }, delay, TimeUnit.SECONDS);
     }

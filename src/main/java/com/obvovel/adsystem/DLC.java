@@ -249,7 +249,6 @@ public class DLC extends Module
 								catch (Exception e)
 								{
 									dlc.error = EDlcError.NO_INTERNET_CONNECTION;
-									dlcsDownloading.remove(dlc.id);
 									if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED))
 										Log.e(TAG, "Download(" + filename + ") failed form source: " + url);
 								}
@@ -295,7 +294,6 @@ public class DLC extends Module
 							catch (Exception e)
 							{
 								dlc.error = EDlcError.NO_INTERNET_CONNECTION;
-								dlcsDownloading.remove(dlc.id);
 								if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED))
 									Log.e(TAG, "Download(" + filename + ") failed form source: " + url);
 							}
@@ -438,6 +436,7 @@ public class DLC extends Module
 
 		if (privateDlcFolder == null) {
 			privateDlcFolder = new File(GetAdSystem().GetActivity().getFilesDir(), "dlc");
+			privateDlcFolder.mkdirs();
 		}
 
 		Assert.assertNotNull(privateDlcFolder);
@@ -486,11 +485,11 @@ public class DLC extends Module
 				{
 					if (1 == Utils.OptIntFormJson(json, "dataResponce", 0))
 					{
-						vCode = json.optString("DLCV", vCode);
 						final JSONObject files = json.optJSONObject("Files");
 
 						if (null != files)
 						{
+							vCode = json.optString("DLCV", vCode);
 							final ConcurrentHashMap<String, DlcObject> dlcs = new ConcurrentHashMap<>();
 
 							for (final Iterator<String> it = files.keys(); it.hasNext(); )

@@ -165,7 +165,8 @@ public class Device {
          * Getting device name
          */
         final TelephonyManager finalTelephonyManager = telephonyManager;
-        // DEVICE_NAME is only overwritten inside the granted callback and holds the subscriber ID.
+        // DEVICE_NAME is only overwritten inside the granted callback and holds the subscriber ID,
+        // or "Unknown device" when there is none.
         // If the permission is refused, the field keeps its previous value and only a debug
         // message is logged.
         adSystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, new Runnable() {
@@ -173,7 +174,8 @@ public class Device {
             public void run() {
                 try {
                     if (finalTelephonyManager != null) {
-                        DEVICE_NAME = finalTelephonyManager.getSubscriberId();
+                        String subscriberId = finalTelephonyManager.getSubscriberId();
+                        DEVICE_NAME = subscriberId != null ? subscriberId : "Unknown device";
                     }
                 } catch (Exception e) {
                     DEVICE_NAME = "Unknown device";

@@ -302,7 +302,7 @@ public class Events extends Module {
 
                         Utils.JSONPut(refreshQuery, "events", events);
                         // "sc" sends the store locale together with the events batch.
-                        Utils.JSONPut(refreshQuery, "sc", this.obvovel.GetStoreLocale());
+                        Utils.JSONPut(refreshQuery, "sc", obvovel.GetStoreLocale());
                     }
                 }
             }

@@ -119,7 +119,9 @@ public class Friends extends Module {
 	 */
 	@Keep
 	public void SetId(int position, @NonNull String guid) {
-		this.userIds.put(position, guid);
+		synchronized(this) {
+			this.userIds.put(position, guid);
+		}
 	}
 
 	/**
@@ -129,7 +131,9 @@ public class Friends extends Module {
 	 */
 	@Keep
 	public void UnsetId(int position) {
-		this.userIds.remove(position);
+		synchronized(this) {
+			this.userIds.remove(position);
+		}
 	}
 
 	/**
@@ -237,7 +241,9 @@ public class Friends extends Module {
 	 */
 	@Keep
 	public void SetProgress(@NonNull byte[] progress_data) {
-		this.progress = progress_data;
+		synchronized(this) {
+			this.progress = progress_data;
+		}
 	}
 
 	/**
@@ -447,18 +453,18 @@ public class Friends extends Module {
 				this.progress = null;
 				this.updatingProgressId = _request_id;
 			}
-		}
-		// fbid is a single string for one id, an array for several, and left out when no id is
-		// set.
-		if (this.userIds.size() == 1) {
-			Utils.JSONPut(_query, "fbid", this.userIds.valueAt(0));
-		}
-		else if (this.userIds.size() > 1) {
-			JSONArray j_ids = new JSONArray();
-			for (int i = 0; i < this.userIds.size(); i++) {
-				j_ids.put(this.userIds.valueAt(i));
+			// fbid is a single string for one id, an array for several, and left out when no id
+			// is set.
+			if (this.userIds.size() == 1) {
+				Utils.JSONPut(_query, "fbid", this.userIds.valueAt(0));
 			}
-			Utils.JSONPut(_query, "fbid", j_ids);
+			else if (this.userIds.size() > 1) {
+				JSONArray j_ids = new JSONArray();
+				for (int i = 0; i < this.userIds.size(); i++) {
+					j_ids.put(this.userIds.valueAt(i));
+				}
+				Utils.JSONPut(_query, "fbid", j_ids);
+			}
 		}
 		if (progress != null) {
 			Utils.JSONPut(_query, "progress", Base64.encode(progress));

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -104,8 +105,8 @@ public class ObvovelInterstitial extends Module {
     //
     // Receiving inter data
     //
-    private HandlerThread oldInterstitialsThread = new HandlerThread("oldInterstitialsThread", Thread.MAX_PRIORITY);
-    private HandlerThread newInterstitialsThread = new HandlerThread("newInterstitialsThread", Thread.MAX_PRIORITY);
+    private HandlerThread oldInterstitialsThread = new HandlerThread("oldInterstitialsThread", Process.THREAD_PRIORITY_FOREGROUND);
+    private HandlerThread newInterstitialsThread = new HandlerThread("newInterstitialsThread", Process.THREAD_PRIORITY_FOREGROUND);
     private Handler oldInterstitialsHandler;
     private Handler newInterstitialsHandler;
 
@@ -188,12 +189,14 @@ public class ObvovelInterstitial extends Module {
                 return false;
             }
             this.oldAds[AD_ON_SCREEN] = this.oldAds[AD_NEXT];
+            // Kept here, since a Hide from another thread may clear the slot before the post runs
+            final AdContentDefault shownAd = this.oldAds[AD_ON_SCREEN];
 
             // Add ad view on screen
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    final RelativeLayout adLayout = oldAds[AD_ON_SCREEN].layout;
+                    final RelativeLayout adLayout = shownAd.layout;
                     if(adLayout == null) {
                         return;
                     }
@@ -1157,8 +1160,14 @@ public class ObvovelInterstitial extends Module {
                     if (Utils.IsInternetAvailable(activity)) {
                         ni.SetRefreshFromCache(false);
                         ni.RemoveOldStyleAdView(EButton.INSTALL);
-                        final Intent intent = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
-                        activity.startActivity(intent);
+                        try {
+                            final Intent intent = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException prompt) {
+                            if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
+                                Log.w(TAG, "Unable to open instal link: " + prompt.getMessage());
+                            }
+                        }
                     } else {
                         ni.GetAdSystem().AddCallback(new Runnable() {
                             @Override
@@ -1594,9 +1603,9 @@ public class ObvovelInterstitial extends Module {
                     }
                 }
 
-                final Bitmap flippedBitmap = FlipImage(source, json.optBoolean("FlipX"), json.optBoolean("FlipY"));
+                final Bitmap flippedBitmap = (source == null) ? null : FlipImage(source, json.optBoolean("FlipX"), json.optBoolean("FlipY"));
 
-                ni.alphaSetter.SetAlpha(sprite, 1.0f * Color.alpha(GetColor(json.optJSONObject("Color"))) / 255.0f);
+                ni.alphaSetter.SetAlpha(sprite, json.has("Color") ? 1.0f * Color.alpha(GetColor(json.optJSONObject("Color"))) / 255.0f : 1.0f);
                 sprite.setImageBitmap(flippedBitmap);
                 sprite.setScaleType(ImageView.ScaleType.FIT_XY);
             } else if (json.has("Color")) {
@@ -1633,8 +1642,8 @@ public class ObvovelInterstitial extends Module {
             buttonLayout.topMargin = rectRelative.top;
 
             // static and click views
-            final View idle = GetElement(parent, json.optJSONObject("Idle"), parentRect);
-            final View click = GetElement(parent, json.optJSONObject("Click"), parentRect);
+            final View idle = GetElement(parent, Utils.JSONEmptyIfNull(json.optJSONObject("Idle")), parentRect);
+            final View click = GetElement(parent, Utils.JSONEmptyIfNull(json.optJSONObject("Click")), parentRect);
             if (click != null) {
                 click.setVisibility(View.GONE);
             }

@@ -420,9 +420,13 @@ public class Request
 				continue;
 
 			// Only the last address's outcome decides. If it timed out, all addresses are tried
-			// again from the first; otherwise the round ends with an error.
+			// again from the first; otherwise the round ends with an error, and the next send
+			// starts from the first address too.
 			if( isTimeout == false)
+			{
+				index = 0;
 				throw new IOException( "No more addresses");
+			}
 
 			// after a timeout, start over from the first address
 			index = 0;

@@ -106,9 +106,9 @@ public class Session extends Request.Listener
 				return;
 
 			// The session stays the request's listener, so OnSessionCanceled still arrives with
-			// the current userData.
+			// the current userData. The request is kept until then, so a new Request detaches it
+			// and its late cancel isn't reported for the new one.
 			this.request.Cancel();
-			this.request = null;
 		}
 	}
 

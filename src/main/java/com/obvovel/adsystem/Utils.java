@@ -167,16 +167,22 @@ public class Utils
 	{
 		try
 		{
-			// Falls back to the value's string form when getInt fails. A missing key gives
-			// defValue, while a non-numeric string throws NumberFormatException from
-			// Integer.valueOf.
+			// Falls back to the value's string form when getInt fails. A missing key or a
+			// non-numeric value gives defValue.
 			return json.getInt( name);
 		}
 		catch( final @NonNull JSONException error)
 		{
 			final String value = json.optString( name, null);
 
-			return (value != null) ? Integer.valueOf( value) : defValue;
+			try
+			{
+				return (value != null) ? Integer.valueOf( value) : defValue;
+			}
+			catch( final @NonNull NumberFormatException notNumber)
+			{
+				return defValue;
+			}
 		}
 	}
 
@@ -191,7 +197,14 @@ public class Utils
 		{
 			final String value = json.optString( name, null);
 
-			return (value != null) ? Long.valueOf( value) : defValue;
+			try
+			{
+				return (value != null) ? Long.valueOf( value) : defValue;
+			}
+			catch( final @NonNull NumberFormatException notNumber)
+			{
+				return defValue;
+			}
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -92,7 +93,11 @@ public class Video extends Module {
 
         public boolean ContainsVideoId(String videoId) {
             synchronized (lock) {
-                return prioritizedVideoIds.containsValue(videoId);
+                for (AdUnitId id : prioritizedVideoIds.values()) {
+                    if (Objects.equals(videoId, id.GetStringId()))
+                        return true;
+                }
+                return false;
             }
         }
 
@@ -760,6 +765,8 @@ public class Video extends Module {
         this.listeners = new Delegates<>();
         this.videoServices = new IVideoService[0];
         this.priorities = new LinkedList<>();
+        for (VideoCategories categories : this.videoCategoriesByProviders.values())
+            categories.RemoveAllCategories();
         this.videoCategoriesByProviders.clear();
         super.Release();
 

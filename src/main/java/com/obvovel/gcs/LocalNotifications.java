@@ -33,6 +33,8 @@ public class LocalNotifications
 
     private LocalNotifications(Activity activity) {
         this.activity = activity;
+        // Alarms stored by an earlier process keep their keys; new ones are numbered after them.
+        localNotificationCount = activity.getSharedPreferences("alerts", 0).getAll().size();
     }
 
     /**
@@ -115,12 +117,11 @@ public class LocalNotifications
     }
 
     /**
-     * The request code is the current time truncated to int, so each alarm gets its own
-     * PendingIntent; two calls in the same millisecond share one, and FLAG_UPDATE_CURRENT gives
-     * the first alarm the second's extras.
+     * The request code is the alarm's index, so each alarm gets its own PendingIntent, even two
+     * scheduled in the same millisecond.
      */
     private void DoScheduleLocalNotification(Intent intent, long inSeconds) {
-        int id = (int) System.currentTimeMillis();
+        int id = localNotificationCount;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
@@ -131,8 +132,8 @@ public class LocalNotifications
         SharedPreferences pInfo = activity.getSharedPreferences("alerts", 0);
         SharedPreferences.Editor editor = pInfo.edit();
         // The caller has already incremented localNotificationCount, so after a fresh instance the
-        // first key is "alertid1"; after DismissAllLocalNotifications it is "alertid0". The dismiss
-        // loop reads both.
+        // first key follows the stored ones; after DismissAllLocalNotifications it is "alertid0".
+        // The dismiss loop reads from "alertid0" through one past the number of keys.
         editor.putInt("alertid" + localNotificationCount, id);
         editor.commit();
     }

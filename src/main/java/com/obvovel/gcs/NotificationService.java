@@ -174,7 +174,7 @@ public class NotificationService {
                                 intentClick.putExtra(INTENT_NOTIFICATION, buttonBundle);
                                 intentClick.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             }
-                            // Button request codes start after the content (1) and delete (2) intents
+                            // Button request codes start at 3
                             PendingIntent piClick = PendingIntent.getActivity(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + j + 2, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             builder.addAction(resourceId, title, piClick);
 
@@ -267,7 +267,7 @@ public class NotificationService {
                 builder.setDefaults(Notification.DEFAULT_ALL);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 builder.setSound(defaultSoundUri);
-                builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 // Not ongoing, so the user can swipe it away. That triggers the delete intent set
                 // below.
                 builder.setOngoing(false);
@@ -278,9 +278,10 @@ public class NotificationService {
                 intentClose.setAction(ACTION_CLOSE);
                 intentClose.putExtra(INTENT_NOTIFICATION, closeBundle);
                 intentClose.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Request code 2 is reserved for the delete intent, and the content intent uses 1.
-                // Button codes are counted from 3 so they never take these.
-                builder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + 1, intentClose, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                // The content and delete intents take the notification's id (ddHHmmss, at least
+                // 1000000) as request code, so each notification keeps its own. Button codes are
+                // counted from 3 so they never take these.
+                builder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intentClose, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(notificationId, builder.build());
             }
@@ -338,15 +339,17 @@ public class NotificationService {
         // getBitmapFromUrl relies on this to reuse earlier downloads. An existing file is
         // overwritten.
         String localPath = getDownloadDirectory() + Utils.GetDataHash(url.getBytes());
+        InputStream is = null;
+        OutputStream os = null;
 
         try {
             URL imageUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
 
-            OutputStream os = new FileOutputStream(localPath, false);
+            os = new FileOutputStream(localPath, false);
 
             byte[] buffer = new byte[65536];
             int bytesRead = 0;
@@ -371,6 +374,13 @@ public class NotificationService {
             Log.e(TAG, "downloadImage failed: local=" + localPath +
                        "; url=" + url);
             e.printStackTrace();
+            try {
+                if (os != null)
+                    os.close();
+                if (is != null)
+                    is.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
 
@@ -389,6 +399,9 @@ public class NotificationService {
                 Log.d(TAG, "getBitmapFromUrl get bitmap from local file");
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(localPath);
+                    // A partial file decodes to null and is fetched again like a broken one
+                    if (bitmap == null)
+                        throw new IOException("Undecodable image");
                     return bitmap;
                 }
                 catch (Exception e) {

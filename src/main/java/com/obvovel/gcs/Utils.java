@@ -198,7 +198,7 @@ public class Utils {
                     
                     ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                     Bundle bundle = applicationInfo.metaData;
-                    String notificationActivityClassName = bundle.getString("com.obvovel.gcs.notification_activity", "");
+                    String notificationActivityClassName = (bundle == null) ? "" : bundle.getString("com.obvovel.gcs.notification_activity", "");
                     
                     if (notificationActivityClassName.length() > 0 && isInDebugMode) {
                         PackageManager packageManager = activity.getPackageManager();
@@ -675,6 +675,8 @@ public class Utils {
                 while (fail) {
                     fail = false;
                     File pathTempFile = null;
+                    InputStream local = null;
+                    FileOutputStream localStream = null;
                     try {
                         pathTempFile = new File(path + ".tmp");
                         boolean isFileExists;
@@ -714,10 +716,19 @@ public class Utils {
                                 OnDLCDownloadFailed(_listener, index, DLC_ERROR_TIMEOUT);
                             }
                             else {
+                                // A 416 means the .tmp file can't be resumed, so the next try
+                                // starts over.
+                                if (code == 416)
+                                    pathTempFile.delete();
                                 OnDLCDownloadFailed(_listener, index, DLC_ERROR_UNKNOWN);
                             }
                             return;
                         }
+
+                        // A 200 reply ignores the range and sends the whole file, which replaces
+                        // the .tmp file.
+                        if (code == HttpURLConnection.HTTP_OK)
+                            startDownloadSize = 0;
 
                         // Content-Length covers only this response's body, so the bytes already on
                         // disk are added to it. For example, 1000 bytes on disk plus a 206 reply
@@ -729,10 +740,10 @@ public class Utils {
                             fullSize += Long.parseLong(length);
                         }
 
-                        InputStream local = con.getInputStream();
-                        // Append mode matches the Range request above. The file is truncated only
-                        // when no .tmp existed before this attempt.
-                        FileOutputStream localStream = new FileOutputStream(path + ".tmp", isFileExists);
+                        local = con.getInputStream();
+                        // Append mode matches a 206 reply to the Range request above; otherwise
+                        // the file is truncated.
+                        localStream = new FileOutputStream(path + ".tmp", code == HttpURLConnection.HTTP_PARTIAL);
                         int one;
                         byte buffer[] = new byte[8192];
                         boolean good = true;
@@ -801,6 +812,14 @@ public class Utils {
                     } catch (Exception e) {
                         OnDLCDownloadFailed(_listener, index, DLC_ERROR_UNKNOWN);
                         return;
+                    } finally {
+                        try {
+                            if (localStream != null)
+                                localStream.close();
+                            if (local != null)
+                                local.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
                 // The loop can only end here once the socket retries are used up.
@@ -902,14 +921,17 @@ public class Utils {
             return;
         }
         // This Thread is never started. It is only posted to handler as a Runnable, so run()
-        // executes on the background handler thread. Each call overwrites runnable, so
-        // RemoveRunnable can reach only the most recent post.
+        // executes on the background handler thread, holding the object's lock so RemoveRunnable
+        // can wait for it. Each call overwrites runnable, so RemoveRunnable can reach only the
+        // most recent post.
         runnable = new Thread() {
             @Override
             public void run() {
-                isPendingRunnable = false;
-                OnRunnable();
-                runnable = null;
+                synchronized (this) {
+                    isPendingRunnable = false;
+                    OnRunnable();
+                    runnable = null;
+                }
             }
         };
         isPendingRunnable = true;
@@ -1182,11 +1204,11 @@ public class Utils {
             }
             if (wait) {
                 Log.d(TAG, "RemoveRunnable await runnable to end");
-                try {
-                    runnable.join();
-                } catch (Exception e) {
-                    Log.d(TAG, "RemoveRunnable failed joining runnable: " + e);
-                    e.printStackTrace();
+                // Taking the lock waits until a run in progress returns; a null means it has.
+                final Thread running = runnable;
+                if (running != null) {
+                    synchronized (running) {
+                    }
                 }
             }
             runnable = null;
@@ -1211,6 +1233,7 @@ public class Utils {
                         urlc.setRequestProperty("User-Agent", "Test");
                         urlc.setRequestProperty("Connection", "close");
                         urlc.setConnectTimeout(5000);
+                        urlc.setReadTimeout(5000);
                         urlc.connect();
                         if (urlc.getResponseCode() == 200) {
                             RunOnMainThread(new Runnable() {
@@ -1273,10 +1296,17 @@ public class Utils {
                                 e.printStackTrace();
                             }
 
-                            // The stored list is reset to "[]" after each delivered record. If the
-                            // list was already empty, nothing is written.
+                            // Each delivered record is dropped from the front of the stored
+                            // list, so records stored since it was read stay queued. If the list
+                            // was already empty, nothing is written.
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("NOTIFICATIONS", "[]");
+                            try {
+                                JSONArray stored = new JSONArray(sharedPreferences.getString("NOTIFICATIONS", "[]"));
+                                stored.remove(0);
+                                editor.putString("NOTIFICATIONS", stored.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             editor.apply();
                         }
                     }

@@ -691,6 +691,8 @@ public class WebView {
          * one run per page.
          */
         public void executeInjections() {
+            // After reset the view is gone; the client was disposed just before.
+            if (clientDisposed) return;
             if (view.getUrl() == null) return; // Error page?
             view.evaluateJavascript(injectionsScript, null);
         }

@@ -206,9 +206,11 @@ public class GameLoop extends Thread {
    public void CanRender(boolean canRender) {
       synchronized(this) {
          // Re-enabling rendering drops the old surface, so EnterContext builds a new one for the
-         // current window.
+         // current window. The context mutex keeps a frame in progress from using it meanwhile.
          if (this.m_eglSurface != null && canRender) {
+            this.m_mutexCtx.acquireUninterruptibly();
             this.resetSurface();
+            this.m_mutexCtx.release();
          }
 
          this.m_abCanRender.set(canRender);

@@ -118,10 +118,12 @@ MediaPlayer.OnSeekCompleteListener
 		s_GearAudio.nativeSetupJNI();
 	}
 	/**
-	 * Any exception during release is only printed; the singleton is cleared regardless.
+	 * Audio focus is given up first. Any exception during release is only printed; the singleton
+	 * is cleared regardless.
 	 */
 	public static void exit(){
 		if (s_GearAudio != null){
+			s_GearAudio.releaseAudioFocus();
 			try{
 				s_GearAudio.m_mediaPlayer.release();
 				s_GearAudio.m_mediaPlayer = null;
@@ -149,6 +151,8 @@ MediaPlayer.OnSeekCompleteListener
 		logMessage("YYY reset player");
 		if (m_mediaPlayer != null){
 			try{
+				// A reset drops a pending prepare, so the next play prepares again
+				m_isPreparing = false;
 				m_mediaPlayer.reset();
 			}
 			catch(IllegalStateException e){
@@ -192,6 +196,10 @@ MediaPlayer.OnSeekCompleteListener
 	 */
 	@Override public boolean onError(MediaPlayer player, int what, int extra){
 		logMessage("YYY OnError what:" + what + " extra:"+extra);
+		// A failed prepare never reaches onPrepared, so the flag is cleared here
+		synchronized(m_mediaPlayerSync){
+			m_isPreparing = false;
+		}
 		if (!isPausedBg() && m_bgFn != null){
 			try{
 				playBgFromPosition(50);
@@ -235,10 +243,13 @@ MediaPlayer.OnSeekCompleteListener
 		logMessage("YYY onSeekComplete");
 		synchronized(m_mediaPlayerSync){
 			try{
-				// Every completed seek starts playback and restores the stored volume. The only
-				// seek issued here is the one in onPrepared.
-				m_mediaPlayer.start();
-				m_mediaPlayer.setVolume(m_bgVolume, m_bgVolume);
+				// Every completed seek starts playback and restores the stored volume, unless the
+				// music was paused meanwhile; resumeBg starts it then. The only seek issued here
+				// is the one in onPrepared.
+				if (!m_bgPaused){
+					m_mediaPlayer.start();
+					m_mediaPlayer.setVolume(m_bgVolume, m_bgVolume);
+				}
 			}
 			catch(Exception e){
 				logMessage(e.toString());

@@ -47,10 +47,10 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback
 	@Override public void surfaceDestroyed(SurfaceHolder holder){
 		if (getGameLoop() == null)
 			return;
-		// Waits up to 5000 ms for m_InsideRender to clear before disabling rendering, because the
-		// surface goes away after this returns.
-		GameLoop.waitFor(getGameLoop().m_InsideRender, false, 5000);
+		// Disables rendering so no new frame starts, then waits up to 5000 ms for m_InsideRender
+		// to clear, because the surface goes away after this returns.
 		getGameLoop().CanRender(false);
+		GameLoop.waitFor(getGameLoop().m_InsideRender, false, 5000);
 	}
 
 	@Override public boolean onTouchEvent(MotionEvent event){

@@ -154,10 +154,10 @@ public class Osk {
     });
   }
 
-  public void appendChar(char c) {
-    // Text is read on the calling thread and written later on the UI thread; events stay on so the
-    // listener hears about it.
-    setText(getText() + c, false);
+  public void appendChar(final char c) {
+    // Text is read and written in one UI-thread task, so characters appended back to back from
+    // another thread all stay; events stay on so the listener hears about it.
+    GameLoop.RunOnUIThread(() -> setText(getText() + c, false));
   }
 
   public void dropLastChar() {

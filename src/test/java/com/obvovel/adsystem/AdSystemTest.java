@@ -114,6 +114,21 @@ public class AdSystemTest extends SdkTest {
         again.Release();
     }
 
+    @Test public void aRequestStartedRightAfterACancelGetsOnlyItsOwnResult() throws Exception {
+        Session session = new Connection(new java.net.URL[]{new java.net.URL("http://127.0.0.1:9/")}).OpenSession();
+        session.SetListener(new Session.Listener() {
+            @Override public void OnSessionFailed(Error error, Object userData) { events.add("failed " + userData); }
+            @Override public void OnSessionCanceled(Object userData) { events.add("canceled " + userData); }
+        });
+        session.Request(new Request.Data(new JSONObject()), "first");
+        session.Cancel();
+        session.Request(new Request.Data(new JSONObject()), "second");
+        assertTrue(happened("failed second"));
+        assertFalse(events.contains("canceled second"));
+        // A refresh interval that isn't a number falls back to the default.
+        assertEquals(60, Utils.OptLongFormJson(new JSONObject().put("Refresh", "soon"), "Refresh", 60));
+    }
+
     @Test public void replyWithAWrongContentHashIsRefusedAndRetried() throws Exception {
         Communicator communicator = communicator("not-the-key");
         communicator.Start();

@@ -216,6 +216,11 @@ public class SdkModulesTest extends SdkTest {
         ViewGroup root = AdSystem.GetInstance().GetRootView();
         int before = root.getChildCount();
         interstitial.SetButtonTexts("Get it", "Later");
+        // Hidden before the main thread puts it on screen: it comes and goes, and can show again.
+        assertTrue(interstitial.Show());
+        interstitial.Hide();
+        assertTrue(happened("OnObvovelInterstitialClose NONE"));
+        assertEquals(before, root.getChildCount());
         assertTrue(interstitial.Show());
         assertTrue(happened("OnObvovelInterstitialShow"));
         assertEquals(before + 1, root.getChildCount());

@@ -119,11 +119,17 @@ public class GameClientServicesTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent close = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
         new NotificationCloseReceiver().onReceive(app, close);
-        Utils.CheckPushNotificationActions();
+        // The game thread checks; a tap stored before the main thread delivers waits for the next check.
+        Thread game = new Thread(Utils::CheckPushNotificationActions);
+        game.start();
+        game.join();
+        NotificationCloseReceiver.handleNotificationContent(app, "eat", "lunch", 5, false);
         Device.idleUntil(() -> Engine.calls().stream().filter(c -> c.startsWith("Utils.OnPushNotificationAction")).count() == 2, 2000);
         List<String> actions = Engine.calls();
         assertTrue(actions.stream().anyMatch(c -> c.startsWith("Utils.OnPushNotificationAction(\"lunch\", \"open_menu\", false,")));
         assertTrue(actions.stream().anyMatch(c -> c.startsWith("Utils.OnPushNotificationAction(\"lunch\", \"close\", false,")));
+        Utils.CheckPushNotificationActions();
+        assertNotNull(Device.await("Utils.OnPushNotificationAction(\"lunch\", \"eat\", false,"));
 
         notifications.cancelAll();
         new NotificationCloseReceiver().onReceive(app, shadowOf(notification.actions[0].actionIntent).getSavedIntent());
@@ -133,12 +139,31 @@ public class GameClientServicesTest {
         assertEquals("Lunch is served", shown(1).get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
+    @Test public void eachPushKeepsItsOwnTapAndSwipe() throws Exception {
+        FirebaseNotificationListener service = Robolectric.buildService(FirebaseNotificationListener.class).create().get();
+        for (String dish : new String[]{"soup", "cake"}) {
+            Bundle data = new Bundle();
+            data.putString("title", "Canteen");
+            data.putString("body", dish);
+            data.putString("message", dish);
+            data.putString("action", "open_menu");
+            data.putString("url", "");
+            data.putString("layout_priority", "text");
+            service.onMessageReceived(new RemoteMessage(data));
+            // Notification ids count seconds.
+            Thread.sleep(1100);
+        }
+        Notification soup = shown(2).stream().filter(n -> "soup".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
+        Bundle tapped = shadowOf(soup.contentIntent).getSavedIntent().getBundleExtra(NotificationService.INTENT_NOTIFICATION);
+        assertEquals("soup", tapped.getString(NotificationService.INTENT_NOTIFICATION_MESSAGE));
+        assertFalse(shadowOf(soup.deleteIntent).isCanceled());
+    }
+
     @Test public void localNotificationsFireShowAndAreAllDismissed() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Utils.ScheduleLocalNotification("{title:'Bonus', body:'Daily bonus ready', action:'bonus', message:'daily', btns:[],"
             + " url:'', layout_priority:'text', hide_content_icon:'false'}", 60);
-        Thread.sleep(2);
         Utils.ScheduleLocalNotification("Chef", "Your soup is ready", "", 120, "soup");
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
@@ -150,6 +175,9 @@ public class GameClientServicesTest {
         Utils.CheckPushNotificationActions();
         assertNotNull(Device.await("Utils.OnPushNotificationAction(\"soup\", \"default\", true,"));
 
+        // A new process keeps the alarms it didn't set apart from its own.
+        device.finish();
+        device = Device.launch(true);
         Utils.ScheduleLocalNotification("Chef", "Dessert", "", 300, "cake");
         Utils.DismissAllLocalNotifications();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
@@ -177,6 +205,22 @@ public class GameClientServicesTest {
             assertNotNull(Device.await("Utils.OnFinish(7, 2)"));
             assertEquals("bytes=5000-", server.ranges.get("/dlc/menu.bin"));
             assertEquals(md5(content), Utils.GetFileHash("dlc/again.bin"));
+
+            // A server that ignores the range sends the whole file, which replaces the partial one.
+            Files.write(new File(root + "dlc/whole.bin.tmp").toPath(), java.util.Arrays.copyOf(content, 5000));
+            server.ignoreRanges = true;
+            Utils.DownloadFile(7, server.url("/dlc/menu.bin"), "dlc/whole.bin", "player-1", 0, 5);
+            assertNotNull(Device.await("Utils.OnFinish(7, 5)"));
+            assertNotNull(Engine.await("Utils.OnRegisterProgress(7, 5, 20000, 20000)", 0));
+            assertEquals(md5(content), Utils.GetFileHash("dlc/whole.bin"));
+            server.ignoreRanges = false;
+            // A whole leftover can't be resumed: that try fails, and the next one starts over.
+            Files.write(new File(root + "dlc/done.bin.tmp").toPath(), content);
+            Utils.DownloadFile(7, server.url("/dlc/menu.bin"), "dlc/done.bin", "player-1", 0, 6);
+            assertNotNull(Device.await("Utils.OnFail(7, 6"));
+            Utils.DownloadFile(7, server.url("/dlc/menu.bin"), "dlc/done.bin", "player-1", 0, 8);
+            assertNotNull(Device.await("Utils.OnFinish(7, 8)"));
+            assertEquals(md5(content), Utils.GetFileHash("dlc/done.bin"));
 
             Utils.DownloadFile(7, server.url("/dlc/none.bin"), "dlc/none.bin", "player-1", 0, 3);
             assertEquals("Utils.OnFail(7, 3, 5)", Device.await("Utils.OnFail(7, 3"));
@@ -217,6 +261,12 @@ public class GameClientServicesTest {
             Engine.clear();
             Utils.CheckInternetConnection(new String[]{server.url("/none")}, 1);
             assertEquals("Utils.OnInternetConnectionCheck(false)", Device.await("Utils.OnInternetConnectionCheck"));
+        }
+        // A server that takes the connection and never answers counts as no connection.
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Engine.clear();
+            Utils.CheckInternetConnection(new String[]{"http://127.0.0.1:" + silent.getLocalPort() + "/"}, 1);
+            assertTrue(Device.idleUntil(() -> Engine.await("Utils.OnInternetConnectionCheck(false)", 0) != null, 8000));
         }
     }
 

@@ -144,14 +144,19 @@ public class GameShellTest {
         device.activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
-    @Test public void onScreenKeyboardReportsTypingAndVisibility() {
+    @Test public void onScreenKeyboardReportsTypingAndVisibility() throws InterruptedException {
         GameLoop loop = start();
         loop.ShowOSK();
         Device.idleUntil(loop::IsOSKVisible, 1000);
         layout();
         assertNotNull(Device.await("GameLoop.nativeOSKVisibilityChanged(true)"));
-        loop.AppendOskChar('h');
-        loop.AppendOskChar('i');
+        // Typed on the game thread, faster than the main thread writes them.
+        Thread game = new Thread(() -> {
+            loop.AppendOskChar('h');
+            loop.AppendOskChar('i');
+        });
+        game.start();
+        game.join();
         assertEquals("GameLoop.nativeOSKTextChanged(\"hi\")", Device.await("GameLoop.nativeOSKTextChanged(\"hi"));
         loop.RemoveLastOskChar();
         assertNotNull(Device.await("GameLoop.nativeOSKTextChanged(\"h\")"));

@@ -24,7 +24,7 @@ public final class zzdd implements zzcl {
       synchronized (zzdd.class) {
          // Instances are cached in a static map. Lookup, creation and clearing all run under the
          // zzdd.class monitor.
-         instance = (zzdd) zza.get(null);
+         instance = (zzdd) zza.get(name);
          if (instance == null) {
             // Disk reads are allowed on this thread only for this block. The finally clause
             // restores the previous policy even when the block throws.
