@@ -170,6 +170,8 @@ public class DLC extends Module
 								final URLConnection connection = urlObj.openConnection();
 								connection.setUseCaches(false);
 								boolean copied = false;
+								InputStream input = null;
+								OutputStream output = null;
 
 								try
 								{
@@ -193,8 +195,8 @@ public class DLC extends Module
 										started = true;
 									}
 
-									InputStream input = new BufferedInputStream(connection.getInputStream());
-									OutputStream output = new FileOutputStream(fullPath + ".tmp", tempFileExists);
+									input = new BufferedInputStream(connection.getInputStream());
+									output = new FileOutputStream(fullPath + ".tmp", tempFileExists);
 
 									byte data[] = new byte[1024];
 									// Counting starts from the resume offset so progress reports
@@ -251,6 +253,15 @@ public class DLC extends Module
 									dlc.error = EDlcError.NO_INTERNET_CONNECTION;
 									if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED))
 										Log.e(TAG, "Download(" + filename + ") failed form source: " + url);
+									try
+									{
+										if (output != null)
+											output.close();
+										if (input != null)
+											input.close();
+									}
+									catch (IOException ignored)
+									{}
 								}
 
 								// After a cancel the ".tmp" file is kept, so a later update can

@@ -651,8 +651,7 @@ public class ObvovelInterstitial extends Module {
     }
 
     private boolean unpackZip(@NonNull String outDir, @NonNull InputStream inputStream) {
-        try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream))) {
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -664,13 +663,13 @@ public class ObvovelInterstitial extends Module {
 
                 String fileName = ze.getName();
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-                FileOutputStream fout = new FileOutputStream(outDir + fileName);
+                try (FileOutputStream fout = new FileOutputStream(outDir + fileName)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
 
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -1281,7 +1280,9 @@ public class ObvovelInterstitial extends Module {
                     final URLConnection connection = new URL(imageLink).openConnection();
                     connection.setUseCaches(true);
                     connection.addRequestProperty("Cache-Control", "max-stale=0");
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    try (InputStream stream = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                 } catch (Exception e) {
                     Log.w(TAG, "Unable to load image: " + e.getMessage());
                 }

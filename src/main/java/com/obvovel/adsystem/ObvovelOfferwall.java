@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.net.HttpURLConnection;
@@ -356,8 +357,7 @@ public class ObvovelOfferwall extends Module {
         }
 
         if (create_status) {
-            try {
-                FileOutputStream out = new FileOutputStream(cache);
+            try (FileOutputStream out = new FileOutputStream(cache)) {
                 out.write(obj.toString().getBytes(Charset.forName("UTF-8")));
                 out.close();
             } catch (IOException e) {
@@ -371,15 +371,19 @@ public class ObvovelOfferwall extends Module {
                 net_connection.setDoInput(true);
                 net_connection.connect();
 
-                Bitmap texture_content = BitmapFactory.decodeStream(net_connection.getInputStream());
+                Bitmap texture_content;
+                try (InputStream icon_stream = net_connection.getInputStream()) {
+                    texture_content = BitmapFactory.decodeStream(icon_stream);
+                }
 
                 ByteArrayOutputStream byte_in = new ByteArrayOutputStream();
                 texture_content.compress(type == GameAd.TEXTURE_TYPE_JPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, byte_in);
                 byte[] pixel_array = byte_in.toByteArray();
 
-                FileOutputStream out = new FileOutputStream(texture);
-                out.write(pixel_array);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(texture)) {
+                    out.write(pixel_array);
+                    out.close();
+                }
             } catch (Exception e) {
                 create_status = false;
             }
@@ -419,8 +423,7 @@ public class ObvovelOfferwall extends Module {
     @CheckResult
     @Nullable
     private static JSONObject ParseJSONData(@NonNull String path, @NonNull String file_name) {
-        try {
-            FileInputStream stream = new FileInputStream(path + file_name);
+        try (FileInputStream stream = new FileInputStream(path + file_name)) {
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
             stream.close();

@@ -110,9 +110,12 @@ public class WebViewsTest {
         assertEquals("window.GCS._postFromNative('android_back')", shadow.getLastEvaluatedJavascript());
         web.hide();
         assertNotNull(Device.await("WebView.onShownStateChange(42, false)"));
+        WebView.WebViewClient client = web.webViewClient;
         web.dispose();
         Device.idleUntil(() -> web.getView() == null, 1000);
         assertTrue(web.isDisposed());
+        // The web engine's last callback may come after the view is gone.
+        client.onPageFinished(view, PAGE);
     }
 
     /** Back reaches the view's key listener, as View.dispatchKeyEvent hands it on a device. */
