@@ -667,13 +667,9 @@ public class ObvovelInterstitial extends Module {
                     while ((count = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
                     }
-
-                    fout.close();
                 }
                 zis.closeEntry();
             }
-
-            zis.close();
         } catch (IOException e) {
             if (Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
                 Log.w(TAG, "Unable to unzip file: " + e.getMessage());

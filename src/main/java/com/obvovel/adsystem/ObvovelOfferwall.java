@@ -359,7 +359,6 @@ public class ObvovelOfferwall extends Module {
         if (create_status) {
             try (FileOutputStream out = new FileOutputStream(cache)) {
                 out.write(obj.toString().getBytes(Charset.forName("UTF-8")));
-                out.close();
             } catch (IOException e) {
                 create_status = false;
             }
@@ -382,7 +381,6 @@ public class ObvovelOfferwall extends Module {
 
                 try (FileOutputStream out = new FileOutputStream(texture)) {
                     out.write(pixel_array);
-                    out.close();
                 }
             } catch (Exception e) {
                 create_status = false;
@@ -426,7 +424,6 @@ public class ObvovelOfferwall extends Module {
         try (FileInputStream stream = new FileInputStream(path + file_name)) {
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
-            stream.close();
             return new JSONObject(new String(buffer, "UTF-8"));
         } catch (IOException | JSONException ex) {
             return null;
