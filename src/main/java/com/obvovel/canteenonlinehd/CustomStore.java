@@ -22,8 +22,6 @@ import com.seldera.gear.GameLoop;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -208,17 +206,16 @@ public class CustomStore implements Store, PurchasesUpdatedListener, BillingClie
 
         String[] responseIds = new String[mProductList.size()];
         String[] formattedPrices = new String[mProductList.size()];
-        Charset utf8 = StandardCharsets.UTF_8;
         for (int i = 0; i < mProductList.size(); ++i) {
             ProductDetails product = mProductList.get(i);
             String productId = responseIds[i] = product.getProductId();
             try {
                 if (isSubscription(productId)) {
                     ProductDetails.PricingPhase pricingPhase = getSubscriptionPricing(product);
-                    formattedPrices[i] = new String(pricingPhase.getFormattedPrice().getBytes(utf8));
+                    formattedPrices[i] = pricingPhase.getFormattedPrice();
                 } else {
                     ProductDetails.OneTimePurchaseOfferDetails offer = product.getOneTimePurchaseOfferDetails();
-                    formattedPrices[i] = new String(offer.getFormattedPrice().getBytes(utf8));
+                    formattedPrices[i] = offer.getFormattedPrice();
                 }
             } catch (Exception e) {
                 // A product with no offer or pricing phase throws above. It is still sent, with an
@@ -308,7 +305,6 @@ public class CustomStore implements Store, PurchasesUpdatedListener, BillingClie
             return;
         }
 
-
         ArrayList<QueryProductDetailsParams.Product> inapps = new ArrayList<>();
         ArrayList<QueryProductDetailsParams.Product> subs = new ArrayList<>();
         for (String id : productIds) {
@@ -358,7 +354,6 @@ public class CustomStore implements Store, PurchasesUpdatedListener, BillingClie
                 mGooglePlay.forceLogin();
             }
 
-
             GameLoop.RunOnNextTick(() -> nativeOnPurchaseUpdated(null, null, null, false));
             return;
         }
@@ -378,29 +373,23 @@ public class CustomStore implements Store, PurchasesUpdatedListener, BillingClie
             productDetailsParams.setOfferToken(subOffer.getOfferToken());
         }
 
-
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(productDetailsParams.build());
-
 
         BillingFlowParams billingFlowParams = BillingFlowParams
                 .newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
                 .build();
-        BillingResult responseCode = mBillingClient.launchBillingFlow(this.mActivity, billingFlowParams);
+        BillingResult launchResult = mBillingClient.launchBillingFlow(this.mActivity, billingFlowParams);
         // Only a launch failure is reported here. The outcome of a launched flow arrives in
         // onPurchasesUpdated.
-        if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-
-
+        if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             GameLoop.RunOnNextTick(() -> nativeOnPurchaseUpdated(null, null, null, false));
         }
     }
 
     private void validatePurchases() {
         if (mValidatingTransactions.isEmpty() || !mBillingReady) {
-
-
             GameLoop.RunOnNextTick(() -> nativeOnPurchaseUpdated(null, null, null, false));
             return;
         }
@@ -441,7 +430,7 @@ public class CustomStore implements Store, PurchasesUpdatedListener, BillingClie
         }
 
         Purchase removeTransaction = transaction;
-        if (transaction.isAutoRenewing() == false) {
+        if (!transaction.isAutoRenewing()) {
             ConsumeParams consumeParams =
                     ConsumeParams.newBuilder()
                             .setPurchaseToken(transaction.getPurchaseToken())
@@ -536,7 +525,7 @@ public class CustomStore implements Store, PurchasesUpdatedListener, BillingClie
             }
             revenue = offer.getPriceAmountMicros();
         }
-        return ((double) revenue) / 1000000.0;
+        return revenue / 1000000.0;
     }
 
     public String getCurrency(@NonNull String id) {

@@ -203,8 +203,6 @@ public class GooglePlay {
             // A cancel turns auto-login off and notifies nobody. Other failures report the status
             // message, or "" when the result is null.
             if (resultCode == Activity.RESULT_CANCELED) {
-
-
                 disableAutoLogin();
             } else {
                 String message = "";
@@ -214,9 +212,6 @@ public class GooglePlay {
                 postLoginResult(null, message);
             }
         } else {
-
-
-
             disableAutoLogin();
             onLoggedIn(result.getSignInAccount());
         }
@@ -232,10 +227,6 @@ public class GooglePlay {
                             // Signed in but no player: both fields are cleared and (null, null) is
                             // reported, with no error message.
                             if (!task.isSuccessful() || task.getResult() == null) {
-
-
-
-
                                 mAccount = null;
                                 mPlayerId = null;
                                 postLoginResult(null, null);
