@@ -6,7 +6,10 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -120,7 +123,7 @@ public class GameLoop extends Thread {
       if (s_theLoop == null) {
          return false;
       }
-      return (s_theLoop.m_nAndroidSpecial & 1) != 0;
+      return (s_theLoop.m_nAndroidSpecial & ANDROID_SPECIAL_MINIMIZE_ON_RESUME) != 0;
    }
 
    public static void Exit() {
@@ -254,8 +257,7 @@ public class GameLoop extends Thread {
                this.makeCurrent_None();
                this.m_eglSurface = this.m_egl.eglCreateWindowSurface(this.m_eglDisplay, this.m_eglConfig, this.m_surfaceHolder, null);
                int error = this.m_egl.eglGetError();
-               // 12288 == EGL_SUCCESS
-               if (this.m_eglSurface == null || error != 12288) {
+               if (this.m_eglSurface == null || error != EGL10.EGL_SUCCESS) {
                   this.resetSurface();
                }
 
@@ -263,20 +265,19 @@ public class GameLoop extends Thread {
                   if (this.makeCurrent_Display()) {
                      // GL strings are read once, on the first successful bind.
                      if (this.m_bShowGLInfo) {
-                        // 7936 == GL_VENDOR, 7937 == GL_RENDERER
-                        s_strVendor = GLES20.glGetString(7936);
-                        String renderer = s_strRenderer = GLES20.glGetString(7937);
+                        s_strVendor = GLES20.glGetString(GLES20.GL_VENDOR);
+                        String renderer = s_strRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
                         this.m_bShowGLInfo = false;
                         // Case-insensitive, and the three digits must end the string. "Adreno (TM)
                         // 205" matches; "Adreno 205 rev2" does not.
                         if (renderer.matches("(?i).*Adreno.*2\\d{2}")) {
-                           this.m_nAndroidSpecial |= 1;
+                           this.m_nAndroidSpecial |= ANDROID_SPECIAL_MINIMIZE_ON_RESUME;
                         }
 
                         // From here on getOpenGLRenderer returns the upper-cased name.
                         s_strRenderer = s_strRenderer.toUpperCase();
                         if (s_strRenderer.contains("TEGRA")) {
-                           this.m_nAndroidSpecial |= 8;
+                           this.m_nAndroidSpecial |= ANDROID_SPECIAL_SOFTWARE_MIPMAP;
                         }
 
                         nativeSetAndroidSpecial(this.m_nAndroidSpecial, s_strRenderer);
@@ -382,14 +383,12 @@ public class GameLoop extends Thread {
       this.m_eglDisplay = this.m_egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
       int[] attribs = new int[2];
       this.m_egl.eglInitialize(this.m_eglDisplay, attribs);
-      // RGBA8888, 16-bit depth, ES2 renderable
-      attribs = new int[]{12324, 8, 12323, 8, 12322, 8, 12321, 8, 12325, 16, 12352, 4, 12344};
+      attribs = new int[]{EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
       int[] numConfigs = new int[1];
       EGLConfig[] configs = new EGLConfig[1];
       this.m_egl.eglChooseConfig(this.m_eglDisplay, attribs, configs, 1, numConfigs);
       this.m_eglConfig = configs[0];
-      // EGL_CONTEXT_CLIENT_VERSION 2
-      attribs = new int[]{12440, 2, 12344};
+      attribs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
       this.m_eglCtx = this.m_egl.eglCreateContext(this.m_eglDisplay, this.m_eglConfig, EGL10.EGL_NO_CONTEXT, attribs);
 
       // Waits until rendering is allowed, then runs one empty frame to create the surface and read
@@ -406,7 +405,7 @@ public class GameLoop extends Thread {
       if (activity == null) {
          return false;
       } else {
-         return ((KeyguardManager)activity.getSystemService("keyguard")).inKeyguardRestrictedInputMode();
+         return ((KeyguardManager)activity.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
       }
    }
 
@@ -527,14 +526,7 @@ public class GameLoop extends Thread {
    }
 
    public boolean SurfaceAvailable() {
-      boolean available;
-      if (this.m_abCanRender.get() && this.m_eglSurface != null) {
-         available = true;
-      } else {
-         available = false;
-      }
-
-      return available;
+      return this.m_abCanRender.get() && this.m_eglSurface != null;
    }
 
    public boolean Tick() {
@@ -567,17 +559,9 @@ public class GameLoop extends Thread {
    public void initOrientation() {
       boolean landscape = true;
       Context context = GearActivity.getInstance();
-      int rotation = ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation();
-      boolean naturalRotation;
-      // Rotation values 0 and 2 are Surface.ROTATION_0 and ROTATION_180.
-      if (rotation == 0 || 2 == rotation) {
-         naturalRotation = true;
-      } else {
-         naturalRotation = false;
-      }
-
-      // 2 is Configuration.ORIENTATION_LANDSCAPE.
-      if (2 != context.getResources().getConfiguration().orientation) {
+      int rotation = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+      boolean naturalRotation = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
+      if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
          landscape = false;
       }
 
@@ -652,7 +636,7 @@ public class GameLoop extends Thread {
       this.InitGL();
       this.initOrientation();
       this.nativeSetDataFile(GearActivity.getInstance().getPackageResourcePath());
-      File externalFilesDir = GearActivity.getInstance().getExternalFilesDir((String)null);
+      File externalFilesDir = GearActivity.getInstance().getExternalFilesDir(null);
       String path;
       // Without external storage an empty path is passed to native code.
       if (externalFilesDir == null) {

@@ -76,16 +76,16 @@ public class GearActivity extends Activity
 		// Two diagonal estimates in inches: the first uses the reported physical xdpi/ydpi, the
 		// second the density bucket. E.g. 1080x1920 at densityDpi 480 gives 2.25 x 4 in, so about
 		// 4.59 in.
-		float dpiX = metrics.widthPixels / metrics.xdpi;
-		float dpiY = metrics.heightPixels / metrics.ydpi;
-		float dpi1 = (float)Math.sqrt(dpiX*dpiX + dpiY*dpiY);
+		float inchesX = metrics.widthPixels / metrics.xdpi;
+		float inchesY = metrics.heightPixels / metrics.ydpi;
+		float diagonal1 = (float)Math.sqrt(inchesX*inchesX + inchesY*inchesY);
 
-		dpiX = (float)metrics.widthPixels / (float)metrics.densityDpi;
-		dpiY = (float)metrics.heightPixels / (float)metrics.densityDpi;
-		float dpi2 = (float)Math.sqrt(dpiX*dpiX + dpiY*dpiY);
+		inchesX = (float)metrics.widthPixels / metrics.densityDpi;
+		inchesY = (float)metrics.heightPixels / metrics.densityDpi;
+		float diagonal2 = (float)Math.sqrt(inchesX*inchesX + inchesY*inchesY);
 
 		// The smaller estimate is kept. diagonalInInches() returns the initial 10 until this runs.
-		s_diagonal = Math.min(dpi1, dpi2);
+		s_diagonal = Math.min(diagonal1, diagonal2);
 
 		SetPortrait(m_bPortrait);
 
@@ -191,7 +191,7 @@ public class GearActivity extends Activity
 			// Enter appends a newline and is still passed on to default handling.
 			case KeyEvent.KEYCODE_ENTER:
 				if (GameLoop.s_theLoop.IsOSKVisible()){
-					GameLoop.s_theLoop.AppendOskChar((char)'\n');
+					GameLoop.s_theLoop.AppendOskChar('\n');
 				}
 				break;
 			}
@@ -204,7 +204,7 @@ public class GearActivity extends Activity
 			if (!isCreated())
 				return;
 			new AlertDialog.Builder(getInstance())
-				.setTitle("Fatal error".toString())
+				.setTitle("Fatal error")
 				.setMessage(err)
 				.setNeutralButton(":(", null)
 				.show();

@@ -235,9 +235,6 @@ MediaPlayer.OnSeekCompleteListener
 		}
 	}	
 
-
-
-
 	@Override
 	public void onSeekComplete(final MediaPlayer mp){
 		logMessage("YYY onSeekComplete");
@@ -276,9 +273,7 @@ MediaPlayer.OnSeekCompleteListener
 
 					m_mediaPlayer.setDisplay(null);
 				}
-				if (m_isPreparing){
-				}
-				else {
+				if (!m_isPreparing){
 					m_mediaPlayer.reset();
 					// A leading "/" means a file system path; anything else is read as an APK
 					// asset.
@@ -335,7 +330,7 @@ MediaPlayer.OnSeekCompleteListener
 	public boolean isPlayingBg(){
 		synchronized(m_mediaPlayerSync){
 			try{
-				return m_mediaPlayer == null ? false : m_mediaPlayer.isPlaying();
+				return m_mediaPlayer != null && m_mediaPlayer.isPlaying();
 			}
 			catch(IllegalStateException e){
 				logMessage(e.toString());
