@@ -82,7 +82,7 @@ class AdMob extends Provider
     public static class Factory implements Provider.Factory {
         @Keep
         @Override
-        public Provider Build(@NonNull Map<Integer, Object> parameters, int videoInitializationTimeoutInSec) {
+        public Provider Build(@NonNull Map<Integer, Object> parameters, int providerIdBase) {
             return new AdMob(parameters);
         }
     }
@@ -370,7 +370,7 @@ class AdMob extends Provider
         // in the cast and leaves this default.
         this.usePlayerIdForRewards = true;
         // A value of 1 turns off the player ID requirement for rewarded videos
-        try { this.usePlayerIdForRewards = ((int)parameters.get(69121) != 1); } catch (Exception ignored) {}
+        try { this.usePlayerIdForRewards = ((int)parameters.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1); } catch (Exception ignored) {}
         GetAdSystem().GetPrivacy().AddListener(this, false);
         GetAdSystem().GetCommunicator().AddListener(this, false);
 
@@ -494,14 +494,13 @@ class AdMob extends Provider
                                 });
                             }
                         });
-                        AdRequest adRequest = new AdRequest.Builder().build();
                         // The view is created paused, in the banners layout, and no load happens
                         // here. BannersRefresh loads an ad, and BannersShow resumes the view.
                         adMobLayout.addView(adMobView);
                         adMobView.pause();
                     }
                 });
-            };
+            }
         });
     }
 
@@ -680,11 +679,7 @@ class AdMob extends Provider
             final String consentStr = consent != null ? (consent ? "YES" : "NO") : "UNKNOWN";
             Utils.JSONPut(statuses, "DT Exchange", consentStr);
         }
-        String facebookConsentStatus = "UNKNOWN";
-        try {
-            facebookConsentStatus = "N_A";
-        } catch (Exception ignored) {}
-        Utils.JSONPut(statuses, "Facebook Audience Network", facebookConsentStatus);
+        Utils.JSONPut(statuses, "Facebook Audience Network", "N_A");
         Class<?> inmobiClass = null;
         try {
             inmobiClass = Class.forName("com.inmobi.sdk.InMobiSdk");
@@ -752,7 +747,7 @@ class AdMob extends Provider
                 vungleStatus = "UNKNOWN";
             }
             Utils.JSONPut(statuses, "Vungle", vungleStatus);
-        };
+        }
         Class<?> unityAdsClass = null;
         try {
             unityAdsClass = UnityAds.class;
@@ -765,11 +760,7 @@ class AdMob extends Provider
             final String consentStr = consent != null ? (consent ? "YES" : "NO") : "UNKNOWN";
             Utils.JSONPut(statuses, "Unity Ads", consentStr);
         }
-        String ironSourceStatus = "UNKNOWN";
-        try {
-            ironSourceStatus = "N_A";
-        } catch (Exception ignored) {}
-        Utils.JSONPut(statuses, "ironSource", ironSourceStatus);
+        Utils.JSONPut(statuses, "ironSource", "N_A");
         Class<?> pangleClass = null;
         try {
             pangleClass = Class.forName("com.bytedance.sdk.openadsdk.api.init.PAGConfig");
@@ -1506,7 +1497,7 @@ class AdMob extends Provider
                     synchronized (RewardedVideoUnit.this) {
                         if (ad != null) {
                             final RewardItem rewardItem = GetRewardedAd().getRewardItem();
-                            rewardAmount = (float)rewardItem.getAmount();
+                            rewardAmount = rewardItem.getAmount();
                             rewardCurrency = rewardItem.getType();
                         }
                     }

@@ -429,8 +429,8 @@ class Adjust extends Provider implements AdSystem.IAdSystemNotification,
             } catch (Exception ignored) { /* class is not available */ }
             if (signerClass != null) {
                 try {
-                    Method verion = signerClass.getMethod("getVersion");
-                    Object versionString = verion.invoke(null);
+                    Method versionMethod = signerClass.getMethod("getVersion");
+                    Object versionString = versionMethod.invoke(null);
                     if (versionString != null) {
                         signatureSdkVersion = (String)versionString;
                     }
@@ -491,7 +491,7 @@ class Adjust extends Provider implements AdSystem.IAdSystemNotification,
     {
         @Override
         @Keep
-        public Provider Build(@NonNull Map<Integer, Object> parameters, int gatewayVersion)
+        public Provider Build(@NonNull Map<Integer, Object> parameters, int providerIdBase)
         {
             /* App token is required. Return if it is absent */
             if(parameters.get(Parameters.EKey.ADJUST_APP_TOKEN) == null) {

@@ -100,7 +100,6 @@ class AppLovin extends Provider implements IVideoService {
 
         Utils.JSONPut(properties, "SDK key", sdk.getSdkKey());
 
-
         Utils.JSONPut(properties, "Version", AppLovinSdk.VERSION);
         Utils.JSONPut(properties, "Status", sdk.isInitialized() ? "initialized" : "not-initialized");
 
@@ -308,7 +307,7 @@ class AppLovin extends Provider implements IVideoService {
     {
         @Override
         @Keep
-        public Provider Build(@NonNull Map<Integer, Object> parameters, int gatewayVersion)
+        public Provider Build(@NonNull Map<Integer, Object> parameters, int providerIdBase)
         {
             // No parameter is required, so this factory always builds a provider.
             return new AppLovin(parameters);
