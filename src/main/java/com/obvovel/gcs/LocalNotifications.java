@@ -34,7 +34,7 @@ public class LocalNotifications
     private LocalNotifications(Activity activity) {
         this.activity = activity;
         // Alarms stored by an earlier process keep their keys; new ones are numbered after them.
-        localNotificationCount = activity.getSharedPreferences("alerts", 0).getAll().size();
+        localNotificationCount = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE).getAll().size();
     }
 
     /**
@@ -95,7 +95,6 @@ public class LocalNotifications
     }
 
     public void ScheduleLocalNotification(@NonNull String header, @NonNull String body, @NonNull String imageDescriptor, long inSeconds, @NonNull String userInfo) {
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(activity, LocalNotifications.AlarmReceiver.class);
 
         intent.putExtra("header", header);
@@ -129,7 +128,7 @@ public class LocalNotifications
         // after now.
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (inSeconds * 1000), pendingIntent);
 
-        SharedPreferences pInfo = activity.getSharedPreferences("alerts", 0);
+        SharedPreferences pInfo = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pInfo.edit();
         // The caller has already incremented localNotificationCount, so after a fresh instance the
         // first key follows the stored ones; after DismissAllLocalNotifications it is "alertid0".
@@ -140,7 +139,7 @@ public class LocalNotifications
 
 
     public void DismissAllLocalNotifications() {
-        SharedPreferences pInfo = activity.getSharedPreferences("alerts", 0);
+        SharedPreferences pInfo = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pInfo.edit();
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);

@@ -166,7 +166,7 @@ public class NotificationService {
                             String id = obj.getString(JSON_KEY_BUTTON_ID);
                             Intent intentClick = null;
                             if (URLUtil.isValidUrl(id)) {
-                                intentClick = new Intent("android.intent.action.VIEW", Uri.parse(id));
+                                intentClick = new Intent(Intent.ACTION_VIEW, Uri.parse(id));
                             } else {
                                 intentClick = new Intent();
                                 intentClick.setClassName(context.getApplicationContext().getPackageName(), activity_name);
@@ -414,8 +414,7 @@ public class NotificationService {
             // The download runs synchronously on the calling thread.
             localPath = downloadImage(url);
 
-            Bitmap bitmap = BitmapFactory.decodeFile(localPath);
-            return bitmap;
+            return BitmapFactory.decodeFile(localPath);
 
         } catch (Exception e) {
             Log.e(TAG, "getBitmapFromUrl failed: local=" + localPath +

@@ -89,13 +89,13 @@ public class ObvovelIdViews extends AppCompatActivity
             return;
         }
         
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         boolean debug = false;
         
         try
         {
-            // Both lookups share one catch. A failure leaves orientation at -1 (unspecified) and
-            // debug false, so a missing orientation is only logged.
+            // Both lookups share one catch. A failure leaves orientation unspecified and debug
+            // false, so a missing orientation is only logged.
             orientation = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).screenOrientation;
             debug = Class.forName(getPackageName() + ".BuildConfig").getField("DEBUG").getBoolean(null);
         }
@@ -105,7 +105,7 @@ public class ObvovelIdViews extends AppCompatActivity
             debug = false;
         }
         
-        if(orientation != -1)
+        if(orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {
             // Only these fixed orientations make loadView append an orientation parameter.
             switch(orientation)
@@ -150,7 +150,7 @@ public class ObvovelIdViews extends AppCompatActivity
         // Bundled assets and resources are served under the virtual domain
         final WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
                 .setDomain(DOMAIN)
-                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
+                .addPathHandler(ASSETS_PATH, new WebViewAssetLoader.AssetsPathHandler(this))
                 .addPathHandler("/res/", new WebViewAssetLoader.ResourcesPathHandler(this))
                 .build();
 
@@ -182,8 +182,6 @@ public class ObvovelIdViews extends AppCompatActivity
 
         // Shift the web view up so the focused element stays above the keyboard
         new ObvovelIdViews.LayoutHelper(this).addListener(new ObvovelIdViews.IKeyboardListener() {
-
-            private float translateAmount;
 
             @Override
             public void onKeyboardVisibilityChange(boolean keyboardVisible, int contentHeight) {
@@ -409,9 +407,9 @@ public class ObvovelIdViews extends AppCompatActivity
                         // invokeReply(...["7",null,{"a":1}]). A payload that is not a JSON object
                         // throws JSONException and no reply is sent.
                         List<Object> array = Arrays.asList(id, null, new JSONObject(payload));
-                        String think = NID_NATIVE_RECEIVER + ".invokeReply(..." + new JSONArray(array).toString() + ")";
+                        String script = NID_NATIVE_RECEIVER + ".invokeReply(..." + new JSONArray(array).toString() + ")";
 
-                        instance.view.evaluateJavascript(think, null);
+                        instance.view.evaluateJavascript(script, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -436,9 +434,9 @@ public class ObvovelIdViews extends AppCompatActivity
                     try
                     {
                         List<Object> array = Arrays.asList(id, new JSONObject(payload));
-                        String think = NID_NATIVE_RECEIVER + ".invokeReply(..." + new JSONArray(array).toString() + ")";
+                        String script = NID_NATIVE_RECEIVER + ".invokeReply(..." + new JSONArray(array).toString() + ")";
 
-                        instance.view.evaluateJavascript(think, null);
+                        instance.view.evaluateJavascript(script, null);
                     }
                     catch(JSONException e)
                     {
@@ -464,9 +462,9 @@ public class ObvovelIdViews extends AppCompatActivity
                 {
                     // JSONArray serialisation quotes and escapes the id, so it reaches the script
                     // as a string literal.
-                    String think = NID_NATIVE_RECEIVER + ".invokeFinish(..." + new JSONArray(Arrays.asList(id)).toString() + ")";
+                    String script = NID_NATIVE_RECEIVER + ".invokeFinish(..." + new JSONArray(Arrays.asList(id)).toString() + ")";
 
-                    instance.view.evaluateJavascript(think, null);
+                    instance.view.evaluateJavascript(script, null);
                 }
             }
         });
@@ -513,25 +511,25 @@ public class ObvovelIdViews extends AppCompatActivity
         if(hasFixedOrientation)
         {
             final int orientation = getResources().getConfiguration().orientation;
-            String atitude = null;
+            String orientationName = null;
 
             switch(orientation)
             {
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    atitude = "landscape";
+                    orientationName = "landscape";
                     break;
                 case Configuration.ORIENTATION_PORTRAIT:
-                    atitude = "portrait";
+                    orientationName = "portrait";
                     break;
                 default:
-                    atitude = null;
+                    orientationName = null;
             }
 
             if(!extras.isEmpty())
                 extras += "&";
 
-            if(atitude != null)
-                extras += "orientation=" + atitude;
+            if(orientationName != null)
+                extras += "orientation=" + orientationName;
         }
 
         String language = nativeGetGameLanguage();
@@ -743,8 +741,6 @@ public class ObvovelIdViews extends AppCompatActivity
 
         public LayoutHelper(final Activity rootActivity)
         {
-            final int mode = rootActivity.getWindow().getAttributes().softInputMode;
-
             registerViewObserver(rootActivity);
         }
 

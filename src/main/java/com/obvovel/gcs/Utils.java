@@ -113,7 +113,7 @@ public class Utils {
      */
     private static final ExecutorService fileHashExecutorService =
             Executors.newFixedThreadPool(4);
-    private static com.obvovel.gcs.Utils.NetworkChangeReceiver networkChangeReceiver = null;
+    private static NetworkChangeReceiver networkChangeReceiver = null;
 
     public interface RunnableHandler {
         void handle(Runnable runnable);
@@ -508,9 +508,9 @@ public class Utils {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
                 // Only the first signing certificate is hashed, using SHA-1 (20 bytes, 28 Base64
-                // characters). Flag 0 is Base64.DEFAULT, whose line breaks are stripped here. With
-                // no signatures, the result is "".
-                return (new String(Base64.encode(messageDigest.digest(), 0))).replaceAll("[\\n\\t ]", "");
+                // characters). Base64.DEFAULT's line breaks are stripped here. With no signatures,
+                // the result is "".
+                return (new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT))).replaceAll("[\\n\\t ]", "");
             }
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -692,8 +692,7 @@ public class Utils {
                             startDownloadSize = pathTempFile.length();
                         }
 
-                        HttpURLConnection con = null;
-                        con = (HttpURLConnection) new URL(_url).openConnection();
+                        HttpURLConnection con = (HttpURLConnection) new URL(_url).openConnection();
 
                         con.setUseCaches(false);
                         con.setConnectTimeout(CONNECTION_CONNECT_TIMEOUT);
@@ -744,21 +743,21 @@ public class Utils {
                         // Append mode matches a 206 reply to the Range request above; otherwise
                         // the file is truncated.
                         localStream = new FileOutputStream(path + ".tmp", code == HttpURLConnection.HTTP_PARTIAL);
-                        int one;
+                        int bytesRead;
                         byte buffer[] = new byte[8192];
                         boolean good = true;
                         while (good) {
-                            one = local.read(buffer);
-                            if (one == -1) {
+                            bytesRead = local.read(buffer);
+                            if (bytesRead == -1) {
                                 good = false;
                                 continue;
                             }
-                            startDownloadSize += one;
+                            startDownloadSize += bytesRead;
                             // Progress is reported on this worker thread, not through
                             // RunOnMainThread, and once per buffer of up to 8192 bytes.
                             OnRegisterProgress(_listener, index, startDownloadSize, fullSize);
                             try {
-                                localStream.write(buffer, 0, one);
+                                localStream.write(buffer, 0, bytesRead);
                                 localStream.flush();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1235,7 +1234,7 @@ public class Utils {
                         urlc.setConnectTimeout(5000);
                         urlc.setReadTimeout(5000);
                         urlc.connect();
-                        if (urlc.getResponseCode() == 200) {
+                        if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             RunOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -971,7 +971,6 @@ public class WebView {
         public KeyboardHelper(Activity activity) {
             this.activity = activity;
             listeners = new ArrayList<>();
-            int softInputMode = activity.getWindow().getAttributes().softInputMode;
             registerViewObserver(activity);
         }
 
