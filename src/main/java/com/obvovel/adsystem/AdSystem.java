@@ -137,7 +137,7 @@ public class AdSystem {
                 if (current == null) {
                     current = req;
 
-                    final Runnable a = new Runnable() {
+                    final Runnable onAccept = new Runnable() {
                         @Override
                         public void run() {
                             dialogVisible = false;
@@ -150,7 +150,7 @@ public class AdSystem {
                     if (instance.activity.shouldShowRequestPermissionRationale(permission) && instance.permissionDialogListener != null) {
                         dialogVisible = true;
 
-                        Runnable b = new Runnable() {
+                        Runnable onDecline = new Runnable() {
                             @Override
                             public void run() {
                                 dialogVisible = false;
@@ -160,11 +160,11 @@ public class AdSystem {
                             }
                         };
 
-                        instance.permissionDialogListener.OnRequestPermissionDialog(permission, a, b);
+                        instance.permissionDialogListener.OnRequestPermissionDialog(permission, onAccept, onDecline);
                         return;
                     }
 
-                    a.run();
+                    onAccept.run();
                 } else
                     queue.offer(req);
             }

@@ -308,7 +308,7 @@ public class Communicator
         JSONObject data = new JSONObject();
         Utils.JSONPut(data, "cm", "ss");
         Utils.JSONPut(data, "cc", Device.NETWORK_COUNTRY_ISO);
-        Utils.JSONPut(data, "app", parameters.get(66048));
+        Utils.JSONPut(data, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
         Utils.JSONPut(data, "version", Device.APP_VERSION);
         Utils.JSONPut(data, "vcode", String.valueOf(Device.APP_CODE));
         Utils.JSONPut(data, "operatorName", Device.OPERATOR_NAME);
@@ -320,7 +320,7 @@ public class Communicator
         Utils.JSONPut(data, "device", Build.BRAND + " " + Build.MODEL);
         Utils.JSONPut(data, "rt", Device.ROOTED ? "1" : "0");
         Utils.JSONPut(data, "v", "2");
-        Utils.JSONPut(data, "lang", params.get(66050));
+        Utils.JSONPut(data, "lang", params.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
         Utils.JSONPut(data, "clientVersion", Version.GetVersion());
         // Prefer the network country; fall back to the locale country when it is unknown ("-")
         String countryCode = Device.NETWORK_COUNTRY_ISO.equals("-") ? Device.LOCALE_COUNTRY : Device.NETWORK_COUNTRY_ISO;
@@ -350,7 +350,7 @@ public class Communicator
 
         }
 
-        Connection._key = (String)params.get(66049);
+        Connection._key = (String)params.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
 
         connection = new Connection();
 
@@ -436,7 +436,7 @@ public class Communicator
             }
         });
 
-        Integer retryCount = (Integer)params.get(66051);
+        Integer retryCount = (Integer)params.get(Parameters.EKey.COMMUNICATOR_RETRY_COUNT);
         // A missing retry setting becomes -1.
         session.SetRetryCount((retryCount == null) ? -1 : retryCount);
 
@@ -445,7 +445,7 @@ public class Communicator
         NewDeviceIdGenerated(Device.ANDROID_ID, DeviceIdFlag.DEVICE_ID_AID);
 
         // Only the granted callback is given; on refusal no coordinates are sent.
-        adsystem.RequestPermission("android.permission.ACCESS_COARSE_LOCATION", new Runnable()
+        adsystem.RequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, new Runnable()
         {
             @Override
             public void run()
@@ -486,7 +486,7 @@ public class Communicator
             }
         }, null);
 
-        adsystem.RequestPermission("android.permission.READ_PHONE_STATE", new Runnable()
+        adsystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, new Runnable()
         {
             @Override
             public void run()
@@ -500,8 +500,7 @@ public class Communicator
                     TelephonyManager tm = (TelephonyManager) adsystem.GetActivity().getSystemService(Context.TELEPHONY_SERVICE);
                     Device.IMEI = tm.getDeviceId();
 
-                    String deviceId = Device.IMEI;
-                    NewDeviceIdGenerated(deviceId, DeviceIdFlag.DEVICE_ID_IMEI);
+                    NewDeviceIdGenerated(Device.IMEI, DeviceIdFlag.DEVICE_ID_IMEI);
                 }
                 catch (Exception ex)
                 {
@@ -532,7 +531,7 @@ public class Communicator
 
         // params is the same map as parameters, so this returns at once when a language is already
         // set and does nothing more.
-        SetLanguage((String)params.get(66050));
+        SetLanguage((String)params.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
         // Sets HAS_INTERNET_CONNECTION for the first time; a connected start goes through
         // OnConnect.
@@ -675,15 +674,11 @@ public class Communicator
     @Nullable
     public String GetLastResponse()
     {
-        String result = null;
-
         AdSystem adsystem = adSystem.get();
         if(adsystem == null) return null;
 
         SharedPreferences prefs = adsystem.GetActivity().getPreferences(Context.MODE_PRIVATE);
-        result = prefs.getString("AdSystemResponse", null);
-
-        return result;
+        return prefs.getString("AdSystemResponse", null);
     }
 
     @CheckResult
@@ -731,12 +726,12 @@ public class Communicator
     @Keep
     public void SetLanguage(@NonNull String lang)
     {        
-        String currentLang = (String)parameters.get(66050);
+        String currentLang = (String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
         // Setting the same language again does not touch request data or modules.
         if(currentLang != null && lang.compareTo(currentLang) == 0)
             return;
         
-        parameters.put(66050, lang);
+        parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, lang);
 
         JSONObject lastdata = new JSONObject();
         Utils.JSONPut(lastdata, "lang", lang);
@@ -766,7 +761,7 @@ public class Communicator
     {
         JSONObject text = new JSONObject();
         Utils.JSONPut(text, "cm", "err");
-        Utils.JSONPut(text, "app", parameters.get(66048));
+        Utils.JSONPut(text, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
         Utils.JSONPut(text, "version", Device.APP_VERSION);
         Utils.JSONPut(text, "os", Build.VERSION.RELEASE);
         Utils.JSONPut(text, "device", Build.BRAND + " " + Build.MODEL);
@@ -1206,7 +1201,7 @@ public class Communicator
         }
 
         // Gets the current language at once, since earlier OnLanguageChanged calls missed it.
-        module.OnLanguageChanged((String)parameters.get(66050));
+        module.OnLanguageChanged((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
         boolean started = false;
         synchronized(lock)
@@ -1426,7 +1421,7 @@ public class Communicator
     @CheckResult
     public boolean LogLevelEnabled(@NonNull Parameters.ELogLevels level)
     {
-        Object value = parameters.get(131072);
+        Object value = parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
         if(value == null || !(value instanceof Integer))
         {
             // With no Integer setting only levels up to NONE are enabled; with a setting, every

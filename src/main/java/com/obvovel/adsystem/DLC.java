@@ -482,7 +482,7 @@ public class DLC extends Module
 
 		Utils.JSONPut(json, "cm", "DLC");
 		// 66305: app version code
-		Utils.JSONPut(json, "vcode", Integer.toString((Integer)parameters.get(66305)));
+		Utils.JSONPut(json, "vcode", Integer.toString((Integer)parameters.get(Parameters.EKey.DLC_MAX_VERSION)));
         Utils.JSONPut(json, "format", "2");
 
 		Connection().RequestStartWithListener(new Request.Data(json), new Request.Listener()
@@ -512,7 +512,7 @@ public class DLC extends Module
 							DLC.this.dlcs = dlcs;
 
 							// 66304: minimal version code
-							SaveDlcListToCache(files, vCode, Integer.toString((Integer)parameters.get(66304)), servers);
+							SaveDlcListToCache(files, vCode, Integer.toString((Integer)parameters.get(Parameters.EKey.DLC_MIN_VERSION)), servers);
 							GetAdSystem().AddCallback(new Runnable()
 							{
 								@Override
@@ -648,7 +648,7 @@ public class DLC extends Module
 			}
 
 			final int vCodeMin = Integer.valueOf(prefs.getString("DLCVMinCache", "-1"));
-			if (vCodeMin < (Integer) parameters.get(66304))
+			if (vCodeMin < (Integer) parameters.get(Parameters.EKey.DLC_MIN_VERSION))
 				return false;
 
 			vCode = prefs.getString("DLCVCache", null);
@@ -734,7 +734,7 @@ public class DLC extends Module
 	}
 
 	@Override
-	public void Refresh(int rci, final @NonNull JSONObject data)
+	public void Refresh(int requestId, final @NonNull JSONObject data)
 	{
 		final List<String> datas = new LinkedList<>();
 
@@ -770,12 +770,7 @@ public class DLC extends Module
 	{
 		StatFs stat = new StatFs(GetPathToDlcFolder());
 		// Requires strictly more free space than needed.
-		if (stat.getBlockSizeLong() * stat.getAvailableBlocksLong() > neededSpaceInBytes)
-		{
-			return true;
-		}
-		else
-			return false;
+		return stat.getBlockSizeLong() * stat.getAvailableBlocksLong() > neededSpaceInBytes;
 	}
 
 	public static class DlcObject

@@ -99,7 +99,7 @@ public class Events extends Module {
         consumingEventsId = 0;
 
         // Building all event services, extracting Obvovel instance from them
-        List<IEventsService> list = (List<IEventsService>)Provider.BuildAll(16, services, IEventsService.class);
+        List<IEventsService> list = Provider.BuildAll(Parameters.EModule.EVENTS, services, IEventsService.class);
         IEventsService[] array = list.toArray(new IEventsService[list.size()]);
         eventServices = array;
 
@@ -156,24 +156,24 @@ public class Events extends Module {
     /**
      * Sends event to provider including parameters.
      *
-     * @param providers     target provider ID
+     * @param providerId    target provider ID
      * @param name          event name
      * @param parameters    mapping with event parameters
      * @param options       custom options for specific event services (implementation depends on the provider)
      */
     @Keep
-    public void SendEvent(int providers, @NonNull String name, @NonNull Map<String, String> parameters, Map<String, Object> options) {
-        LogEventAttempt(Parameters.EProviders.fromInt(providers), name, parameters);
+    public void SendEvent(int providerId, @NonNull String name, @NonNull Map<String, String> parameters, Map<String, Object> options) {
+        LogEventAttempt(Parameters.EProviders.fromInt(providerId), name, parameters);
         for (IEventsService eventService : eventServices) {
             // "providers" is compared for equality like a single ID, so a combined value matches
             // no service.
-            if (((Provider)eventService).GetId() == providers) {
-                LogEventSuccess(Parameters.EProviders.fromInt(providers), name);
+            if (((Provider)eventService).GetId() == providerId) {
+                LogEventSuccess(Parameters.EProviders.fromInt(providerId), name);
                 eventService.SendEvent(name, parameters, options);
                 return;
             }
         }
-        LogEventFailure(Parameters.EProviders.fromInt(providers), name);
+        LogEventFailure(Parameters.EProviders.fromInt(providerId), name);
     }
 
     /**
@@ -278,7 +278,7 @@ public class Events extends Module {
     }
 
     @Override
-    public void RefreshFromCache(@NonNull JSONObject responseJson, long requestTimestamp, long serverTimestamp) {
+    public void RefreshFromCache(@NonNull JSONObject responseJson, long savedOn, long savedUptime) {
         // 0 can never equal a pending request ID checked in Refresh, so only event keys are
         // updated here.
         Refresh(0, responseJson); // Using 0 as a fake request ID
@@ -289,7 +289,7 @@ public class Events extends Module {
      */
     @Override
     @NonNull
-    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject refreshQuery, boolean lifetimeConditions) {
+    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject refreshQuery, boolean testMode) {
         synchronized (this) {
             if (consumingEvents == null) {
                 IObvovelEventsService obvovel = this.obvovel;
@@ -309,7 +309,7 @@ public class Events extends Module {
         }
 
         // Defining dynamic raw custom query parameters for all event services
-        if (lifetimeConditions) {
+        if (testMode) {
             Utils.JSONExtendParams(refreshQuery, eventServices);
         }
 

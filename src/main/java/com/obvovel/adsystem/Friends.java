@@ -248,7 +248,7 @@ public class Friends extends Module {
 
 	/**
 	 * Requests social game progress for specified sortuser_ids.
-	 * @param sortuser_ids_arg array of player's GUIDs/FIDs.
+	 * @param sortuser_ids array of player's GUIDs/FIDs.
 	 * @return int task id.
 	 * <br><br>
 	 * Possible async callbacks:
@@ -257,10 +257,8 @@ public class Friends extends Module {
 	 * {@link IFriends#OnFriendsProgressFailed(int)}
 	 */
 	@Keep
-	public int RequestFriendsProgress(@NonNull String[] sortuser_ids_arg) {
-		final String[] sortuser_ids = sortuser_ids_arg;
-		int my_task_id = ++this.nextTaskId;
-		final int task_id = my_task_id;
+	public int RequestFriendsProgress(@NonNull String[] sortuser_ids) {
+		final int task_id = ++this.nextTaskId;
 		Communicator().PushTask(new Runnable() {
 			@Override
 			public void run() {
@@ -355,8 +353,7 @@ public class Friends extends Module {
 			}
 			return 0;
 		}
-		int my_task_id = ++this.nextTaskId;
-		final int task_id = my_task_id;
+		final int task_id = ++this.nextTaskId;
 		Communicator().PushTask(new Runnable() {
 			@Override
 			public void run() {

@@ -107,6 +107,6 @@ public abstract class Module {
 	public void RefreshFailed(int _request_id) {
 	}
 
-	public void RefreshFromCache(@NonNull JSONObject _data, long _timestamp, long _latency) {
+	public void RefreshFromCache(@NonNull JSONObject _data, long _saved_on, long _saved_uptime) {
 	}
 }

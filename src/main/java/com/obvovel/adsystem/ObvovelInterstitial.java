@@ -617,10 +617,10 @@ public class ObvovelInterstitial extends Module {
     }
 
     @CheckResult
-    private static boolean HasJSONArrayValue(@NonNull JSONArray jObj, @NonNull String str) {
-        for (int i = 0; i < jObj.length(); ++i) {
-            final String ns = jObj.optString(i, "");
-            if (ns.compareToIgnoreCase(str) == 0) {
+    private static boolean HasJSONArrayValue(@NonNull JSONArray array, @NonNull String str) {
+        for (int i = 0; i < array.length(); ++i) {
+            final String value = array.optString(i, "");
+            if (value.compareToIgnoreCase(str) == 0) {
                 return true;
             }
         }
@@ -719,14 +719,13 @@ public class ObvovelInterstitial extends Module {
     }
 
     @Override
-    public void Refresh(final int count, @NonNull final JSONObject json) {
-        if (!Communicator().HasFocus() && count > 0) {
+    public void Refresh(final int requestId, @NonNull final JSONObject json) {
+        if (!Communicator().HasFocus() && requestId > 0) {
             return;
         }
         SetRefreshFromCache(true);
         installRewardCount = json.optInt("FeatureReward", 0);
         installRewardType = json.optInt("FeatureRewardType", -1);
-
 
         this.oldInterstitialsHandler.post(new Runnable() {
             @Override
@@ -841,11 +840,11 @@ public class ObvovelInterstitial extends Module {
                     if (adContentCustom == null) {
                         return;
                     }
-                    boolean b = adContentCustom.LoadWithLocale(language, (String) parameters.get(67328));
+                    boolean loaded = adContentCustom.LoadWithLocale(language, (String) parameters.get(67328));
                     synchronized (newAds) {
                         newAds[AD_NEXT] = adContentCustom;
                     }
-                    if (b) {
+                    if (loaded) {
                         GetAdSystem().AddCallback(new Runnable() {
                             @Override
                             public void run() {
@@ -883,7 +882,7 @@ public class ObvovelInterstitial extends Module {
     }
 
     @Override
-    public void RefreshFromCache(@NonNull JSONObject json, long from, long to) {
+    public void RefreshFromCache(@NonNull JSONObject json, long savedOn, long savedUptime) {
         if (ShouldRefreshFromCache()) {
             Refresh(0, json);
         }
@@ -953,7 +952,7 @@ public class ObvovelInterstitial extends Module {
         public static AlphaSetter Create() {
             return new HoneycombAlphaSetter();
         }
-        public abstract void SetAlpha(@NonNull View view, float apha);
+        public abstract void SetAlpha(@NonNull View view, float alpha);
 
         public static class BaseAlphaSetter extends AlphaSetter {
 
@@ -1113,7 +1112,6 @@ public class ObvovelInterstitial extends Module {
             }
             final boolean vertical = rootView.getMeasuredWidth() < rootView.getMeasuredHeight();
 
-
             layout = new RelativeLayout(activity);
             layout.setLayoutParams(new RelativeLayout.LayoutParams(rootView.getMeasuredWidth(), rootView.getMeasuredHeight()));
             layout.setBackgroundColor(Color.argb(255, 0, 0, 0));
@@ -1194,10 +1192,9 @@ public class ObvovelInterstitial extends Module {
 
             // Image container
             final ImageView imageContainer = new ImageView(activity);
-            final int imagePaddingIcon = imagePadding;
-            imageContainer.setPadding(vertical ? 0 : imagePaddingIcon, vertical ? imagePaddingIcon : 0, 0, 0);
+            imageContainer.setPadding(vertical ? 0 : imagePadding, vertical ? imagePadding : 0, 0, 0);
             imageContainer.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            imageContainer.setImageBitmap(Utils.GetRoundedCornerBitmap(bitmap, 4 * imagePaddingIcon, 4 * imagePaddingIcon));
+            imageContainer.setImageBitmap(Utils.GetRoundedCornerBitmap(bitmap, 4 * imagePadding, 4 * imagePadding));
 
             // Main ad layout
             if (vertical) {
@@ -1574,7 +1571,7 @@ public class ObvovelInterstitial extends Module {
                     (int) (ni.baseRect.height() * y),
                     (int) (ni.baseRect.width() * (x + w)),
                     (int) (ni.baseRect.height() * (y + h)));
-            Rect rectRalative = new Rect(rectNative.left - parentRect.left,
+            Rect rectRelative = new Rect(rectNative.left - parentRect.left,
                     rectNative.top - parentRect.top,
                     rectNative.right - parentRect.left,
                     rectNative.bottom - parentRect.top);
@@ -1609,9 +1606,9 @@ public class ObvovelInterstitial extends Module {
                 sprite.setBackgroundColor(GetColor(json.optJSONObject("Color")));
             }
 
-            RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(rectRalative.width(), rectRalative.height());
-            frameParams.leftMargin = rectRalative.left;
-            frameParams.topMargin = rectRalative.top;
+            RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(rectRelative.width(), rectRelative.height());
+            frameParams.leftMargin = rectRelative.left;
+            frameParams.topMargin = rectRelative.top;
             parent.addView(sprite, frameParams);
             return sprite;
         }
@@ -1783,7 +1780,7 @@ public class ObvovelInterstitial extends Module {
                         (int) (ni.baseRect.height() * y),
                         (int) (ni.baseRect.width() * (x + w)),
                         (int) (ni.baseRect.height() * (y + h)));
-                Rect rectRalative = new Rect(rectNative.left - parentRect.left,
+                Rect rectRelative = new Rect(rectNative.left - parentRect.left,
                         rectNative.top - parentRect.top,
                         rectNative.right - parentRect.left,
                         rectNative.bottom - parentRect.top);
@@ -1794,8 +1791,8 @@ public class ObvovelInterstitial extends Module {
                 }
 
                 final TextView textView = new TextView(ni.GetAdSystem().GetActivity());
-                textView.setWidth(rectRalative.width());
-                textView.setHeight(rectRalative.height());
+                textView.setWidth(rectRelative.width());
+                textView.setHeight(rectRelative.height());
                 textView.setBackgroundColor(Color.TRANSPARENT);
                 textView.setText(text);
                 textView.setTextColor(color);
@@ -1832,9 +1829,9 @@ public class ObvovelInterstitial extends Module {
                     textView.setLineSpacing(beforeTypefaceHeight - afterTypefaceHeight, lineBefore);
                 }
 
-                RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(rectRalative.width(), rectRalative.height());
-                frameParams.leftMargin = rectRalative.left;
-                frameParams.topMargin = rectRalative.top;
+                RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(rectRelative.width(), rectRelative.height());
+                frameParams.leftMargin = rectRelative.left;
+                frameParams.topMargin = rectRelative.top;
                 parent.addView(textView, frameParams);
                 return textView;
             } catch (NullPointerException e) {

@@ -375,9 +375,9 @@ public class ObvovelOfferwall extends Module {
                     texture_content = BitmapFactory.decodeStream(icon_stream);
                 }
 
-                ByteArrayOutputStream byte_in = new ByteArrayOutputStream();
-                texture_content.compress(type == GameAd.TEXTURE_TYPE_JPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, byte_in);
-                byte[] pixel_array = byte_in.toByteArray();
+                ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
+                texture_content.compress(type == GameAd.TEXTURE_TYPE_JPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, byte_out);
+                byte[] pixel_array = byte_out.toByteArray();
 
                 try (FileOutputStream out = new FileOutputStream(texture)) {
                     out.write(pixel_array);
@@ -519,8 +519,8 @@ public class ObvovelOfferwall extends Module {
 
     @Override
     @NonNull
-    public JSONObject BuildRefreshQuery(int version, @NonNull JSONObject current_refresh_query, boolean saved_events_available) {
-        if (!saved_events_available) {
+    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject current_refresh_query, boolean testMode) {
+        if (!testMode) {
             return current_refresh_query;
         }
 

@@ -467,7 +467,7 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 
         //region Limited Ads
         // Without these purposes no ads are served at all.
-        boolean hasHasLimitedAdsConsent =
+        boolean hasLimitedAdsConsent =
                 HasConsentOrLegitimateInterestFor(
                         new int[] { 2, 7, 9, 10 },
                         PurposeConsents,
@@ -477,7 +477,7 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
         // This overrides the tier chosen above. Without consent or legitimate interest for each of
         // purposes 2, 7, 9 and 10 the result is NONE. A null PurposeConsents makes every consent
         // lookup false, leaving only legitimate interests.
-        if(!hasHasLimitedAdsConsent)
+        if(!hasLimitedAdsConsent)
             return EGoogleAdsConfiguration.NONE;
         //endregion
 
@@ -567,10 +567,10 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
     private Map<Integer, Object> params = null;
 
     public boolean IsChinaBuild(){
-        // Parameter 68608 set to 1 marks a China build.
-        if(params != null && params.containsKey(68608)) {
+        // PRIVACY_IS_CHINA_BUILD set to 1 marks a China build.
+        if(params != null && params.containsKey(Parameters.EKey.PRIVACY_IS_CHINA_BUILD)) {
             // A key mapped to null or to a value that is not an Integer throws here.
-            int config = (Integer) params.get(68608);
+            int config = (Integer) params.get(Parameters.EKey.PRIVACY_IS_CHINA_BUILD);
             return (config == 1);
         }
 

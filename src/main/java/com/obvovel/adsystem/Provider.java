@@ -219,7 +219,7 @@ public abstract class Provider {
                 } catch (Exception ignored) {
                 }
 
-                boolean tmp;
+                boolean deviceIdKnown;
 
                 // Caching the instance and reading the flag under the lock that
                 // AnnounceGeneratedDeviceId uses means the device id is never missed: either this
@@ -227,10 +227,10 @@ public abstract class Provider {
                 // both happen, the instance is told twice.
                 synchronized(lock){
                     instances.put(providerId, new SoftReference<>(instance));
-                    tmp = deviceIdGenerated;
+                    deviceIdKnown = deviceIdGenerated;
                 }
 
-                if(tmp)
+                if(deviceIdKnown)
                     instance.OnDeviceIdGenerated(instance.GetDeviceId());
             }
             catch (Exception e){ return null; }

@@ -390,7 +390,7 @@ public class Request
 
 				// A 504 is handled as a timeout, so it counts against retryCount and can lead to
 				// starting over.
-				if( responseCode == 504)
+				if( responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 					throw new SocketTimeoutException( "504 Gateway timeout");
 
 				final InputStream stream = urlConnection.getInputStream();

@@ -318,7 +318,7 @@ public class Saves extends Module {
 
             // Only the first Write of a batch sets max; later writes move target but not the cap.
             if (max == 0) {
-                max = SystemClock.elapsedRealtime() + 2 * srefresh;
+                max = SystemClock.elapsedRealtime() + MAX_BATCH_MUL * srefresh;
             }
 
             // Each Write pushes the send 3 s later, so a burst of writes goes out as one request.
@@ -356,7 +356,7 @@ public class Saves extends Module {
             SetSaveState(ESaveState.WRITE_PENDING, false, true);
 
             if (max == 0) {
-                max = SystemClock.elapsedRealtime() + 2 * srefresh;
+                max = SystemClock.elapsedRealtime() + MAX_BATCH_MUL * srefresh;
             }
 
             target = SystemClock.elapsedRealtime() + BATCH_TIME;
@@ -1113,7 +1113,7 @@ public class Saves extends Module {
     }
 
     @Override
-    public void Refresh(int error, @NonNull JSONObject json) {
+    public void Refresh(int requestId, @NonNull JSONObject json) {
         updateServersListFromJson(json);
 
         final Object obj = json.opt("srefresh");
@@ -1136,7 +1136,7 @@ public class Saves extends Module {
     }
 
     @Override
-    public void RefreshFromCache(@NonNull JSONObject json, long version, long cacheTime) {
+    public void RefreshFromCache(@NonNull JSONObject json, long savedOn, long savedUptime) {
         updateServersListFromJson(json);
     }
 }

@@ -567,12 +567,11 @@ public class Video extends Module {
                 }
             }
 
-            IVideoService finalProviderService = providerService;
             if (providerService == null) return;
 
             boolean containsProvider = false;
             synchronized (videoCategoriesByProviders) {
-                containsProvider = videoCategoriesByProviders.containsKey(finalProviderService);
+                containsProvider = videoCategoriesByProviders.containsKey(providerService);
             }
 
             if (!containsProvider) {
@@ -628,7 +627,7 @@ public class Video extends Module {
         public void OnVideoReward(@NonNull final Parameters.EProviders provider, final String rewardCurrency, final int rewardAmount, final AdUnitId videoId, @NonNull final Map<String, String> additionalParams) {
             Log.d(ADSYSTEM, String.format("Received reward for video %s. Reward name: %s, amount: %d, provider: %s.", videoId, rewardCurrency, rewardAmount, provider.GetName()));
 
-            Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+            Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
             if (eventsModule != null) {
                 Map<String, String> custom = new HashMap<>();
                 custom.put("provider", provider.GetName());
@@ -669,7 +668,7 @@ public class Video extends Module {
             Log.d(ADSYSTEM, String.format("Successful video impression. Video: %s, provider: %s, mediated provider: %s.",
                     videoId, provider.GetName(), mediatedProviderEventParam));
 
-            Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+            Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
 
             if (eventsModule != null) {
                 Map<String, String> eventParameters = new HashMap<>();
@@ -722,23 +721,23 @@ public class Video extends Module {
         }
 
         try {
-            // Option 69121 equal to 1 turns off the wait for a player ID. A missing option unboxes
-            // null and throws, which is caught, keeping the default true.
-            this.usePlayerIdForRewards = (int) p_Options.get(69121) != 1;
+            // VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS equal to 1 turns off the wait for a player ID.
+            // A missing option unboxes null and throws, which is caught, keeping the default true.
+            this.usePlayerIdForRewards = (int) p_Options.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1;
         } catch (Exception ignored) {
         }
 
         AdSystem.GetInstance().AddListener(adsystemService);
 
-        List<IVideoService> services = Provider.BuildAll(16384, p_Options, IVideoService.class);
+        List<IVideoService> services = Provider.BuildAll(Parameters.EModule.VIDEO, p_Options, IVideoService.class);
         videoServices = services.toArray(new IVideoService[services.size()]);
         for (IVideoService service : videoServices) {
             service.VideoAddListener(serviceListener);
         }
 
-        // Without option 69120, automatic loading stays off.
-        this.automaticVideoLoading = p_Options.containsKey(69120)
-                && (int) p_Options.get(69120) == 1;
+        // Without VIDEO_AUTOMATIC_LOADING, automatic loading stays off.
+        this.automaticVideoLoading = p_Options.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING)
+                && (int) p_Options.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) == 1;
 
         // A player ID set before this module existed never reached adsystemService, so it is
         // applied here. This comes after videoServices is filled, so the services receive
@@ -1060,7 +1059,7 @@ public class Video extends Module {
     ///////////////////
 
     @Override
-    public void Refresh(int refreshStrategy, @NonNull JSONObject refreshData) {
+    public void Refresh(int requestId, @NonNull JSONObject refreshData) {
         // The "Video" value lists provider aliases separated by ',' or '|', in priority order:
         // "a,b|c" gives a, b, c. Unknown aliases are logged and dropped. An empty value leaves no
         // providers, so nothing is available or loaded.
@@ -1099,22 +1098,22 @@ public class Video extends Module {
     }
 
     /**
-     * Cached data goes through the same path as a refresh with strategy 0; the issue date and
-     * duration are not used here.
+     * Cached data goes through the same path as a refresh with request id 0; the save times are
+     * not used here.
      */
     @Override
-    public void RefreshFromCache(@NonNull JSONObject refreshData, long manifestIssueDate, long cacheDuration) {
+    public void RefreshFromCache(@NonNull JSONObject refreshData, long savedOn, long savedUptime) {
         Refresh(0, refreshData);
     }
 
     /**
-     * Returns the passed object itself; only with checkSecurity is it handed to
+     * Returns the passed object itself; only in test mode is it handed to
      * Utils.JSONExtendParams first.
      */
     @Override
     @NonNull
-    public JSONObject BuildRefreshQuery(int refreshStrategy, @NonNull JSONObject refreshData, boolean checkSecurity) {
-        if (checkSecurity)
+    public JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject refreshData, boolean testMode) {
+        if (testMode)
         {
             Utils.JSONExtendParams(refreshData, videoServices);
         }
