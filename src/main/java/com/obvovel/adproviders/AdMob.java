@@ -435,7 +435,7 @@ class AdMob extends Provider
                 // Only bit value 2 counts. For example, flags 6 (binary 110) enable banners, and
                 // flags 5 (binary 101) do not. A missing or non-integer value throws inside the
                 // try and leaves banners off.
-                notNeedBanners = (((int)parameters.get(Parameters.EKey.ADMOB_FLAGS)) & 2) != 2;
+                notNeedBanners = (((int)parameters.get(Parameters.EKey.ADMOB_FLAGS)) & Parameters.EModule.BANNERS) != Parameters.EModule.BANNERS;
             } catch (Exception ignored) {}
             if (notNeedBanners)
                 return;
